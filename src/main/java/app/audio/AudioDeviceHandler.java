@@ -1,0 +1,365 @@
+package app.audio;
+
+import H0.i_2;
+
+import N.Q_2;
+
+import android.content.Context;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.PowerManager;
+import android.text.TextUtils;
+
+import com.brivodor.MainActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import o0.k_2;
+
+import p0.m_2;
+
+/** Atiende llamadas según el tipo: estado del dispositivo, reproducción local o permiso de micrófono. */
+public final class AudioDeviceHandler implements m_2 {
+    /**
+     * Selects the branch of e: 0 answers device status and output route, 1 controls local file
+     * playback, any other value handles the microphone permission.
+     */
+    public final int kind;
+    public final MainActivity activity;
+
+    public AudioDeviceHandler(MainActivity bridge, int kind) {
+        this.kind = kind;
+        this.activity = bridge;
+    }
+
+    @Override
+    public final void e(Q_2 call, k_2 result) throws InterruptedException {
+        // One instance serves one group of calls, fixed at construction, so unrelated method names
+        // reach result.b() rather than another branch.
+        int kind = this.kind;
+        MainActivity bridge = this.activity;
+        int i = 0;
+        switch (kind) {
+            case 0: {
+                Context context = bridge;
+                int unused = MainActivity.p;
+                // The method name of the incoming call decides the reply; any name other than
+                // "get" or "getOutputRoute" is reported as not implemented.
+                String str = (String) call.f;
+                int index = 0;
+                if (i_2.a(str, "get")) {
+                    // Each probe below has its own try block, so a failing service adds an
+                    // "...Error" entry and the remaining keys are still filled in.
+                    HashMap info = new HashMap();
+                    info.put("model", Build.MANUFACTURER + " " + Build.MODEL);
+                    info.put("android", Build.VERSION.RELEASE + " (sdk " + Build.VERSION.SDK_INT + ")");
+                    try {
+                        // A missing or unexpected service object becomes null, and the Wi-Fi keys
+                        // are then left out instead of failing.
+                        Object systemService = context.getApplicationContext().getSystemService("wifi");
+                        WifiManager wifiManager;
+                        if (systemService instanceof WifiManager) {
+                            wifiManager = (WifiManager) systemService;
+                        } else {
+                            wifiManager = null;
+                        }
+                        WifiInfo connectionInfo = wifiManager != null ? wifiManager.getConnectionInfo() : null;
+                        if (connectionInfo != null) {
+                            int frequency = connectionInfo.getFrequency();
+                            // Band from the channel frequency: 2412 gives "2.4GHz", 5180 gives
+                            // "5GHz", 5955 gives "6GHz", and a value in a gap such as 5910 gives
+                            // "freq=5910MHz".
+                            info.put("wifiBand", frequency < 2400 || frequency >= 2501 ? frequency >= 4900 && frequency < 5901 ? "5GHz" : frequency >= 5925 ? "6GHz" : "freq=" + frequency + "MHz" : "2.4GHz");
+                            info.put("wifiFreqMhz", Integer.valueOf(frequency));
+                            info.put("rssiDbm", Integer.valueOf(connectionInfo.getRssi()));
+                            info.put("linkSpeedMbps", Integer.valueOf(connectionInfo.getLinkSpeed()));
+                        }
+                    } catch (Exception e) {
+                        info.put("wifiError", e.getMessage());
+                    }
+                    try {
+                        Object systemService = context.getApplicationContext().getSystemService("connectivity");
+                        ConnectivityManager connectivityManager;
+                        if (systemService instanceof ConnectivityManager) {
+                            connectivityManager = (ConnectivityManager) systemService;
+                        } else {
+                            connectivityManager = null;
+                        }
+                        NetworkCapabilities networkCapabilities = connectivityManager != null ? connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork()) : null;
+                        // Transport checks run in the order Wi-Fi, cellular, ethernet, so a
+                        // network reporting several transports is named by the first match. No
+                        // active network gives "none".
+                        info.put("transport", networkCapabilities == null ? "none" : networkCapabilities.hasTransport(1) ? "wifi" : networkCapabilities.hasTransport(0) ? "cellular" : networkCapabilities.hasTransport(3) ? "ethernet" : "other");
+                    } catch (Exception e) {
+                        info.put("transportError", e.getMessage());
+                    }
+                    try {
+                        Object systemService = context.getApplicationContext().getSystemService("audio");
+                        AudioManager audioManager = systemService instanceof AudioManager ? (AudioManager) systemService : null;
+                        if (audioManager != null) {
+                            int mode = audioManager.getMode();
+                            // Known modes get a name; any other value is reported raw as "mode=N".
+                            info.put("audioMode", mode != 0 ? mode != 1 ? mode != 2 ? mode != 3 ? "mode=" + audioManager.getMode() : "IN_COMMUNICATION" : "IN_CALL" : "RINGTONE" : "NORMAL");
+                            // Flag 2 asks only for output devices.
+                            AudioDeviceInfo[] devices = audioManager.getDevices(2);
+                            ArrayList arrayList = new ArrayList(devices.length);
+                            int length = devices.length;
+                            while (index < length) {
+                                arrayList.add(MainActivity.l(devices[index].getType()));
+                                index++;
+                            }
+                            // The LinkedHashSet drops repeated type names, so two devices of the
+                            // same type are listed once, joined by commas.
+                            info.put("audioOutputs", x0.d_2.E(x0.d_2.G(new LinkedHashSet(arrayList)), ",", null, null, null, 62));
+                            // getCommunicationDevice exists only from API 31, so older devices
+                            // never get a "commDevice" key.
+                            if (Build.VERSION.SDK_INT >= 31) {
+                                String commDevice = "none";
+                                AudioDeviceInfo communicationDevice = audioManager.getCommunicationDevice();
+                                if (communicationDevice != null) {
+                                    String deviceName = MainActivity.l(communicationDevice.getType());
+                                    if (deviceName != null) {
+                                        commDevice = deviceName;
+                                    }
+                                }
+                                info.put("commDevice", commDevice);
+                            }
+                        }
+                    } catch (Exception e) {
+                        info.put("audioError", e.getMessage());
+                    }
+                    try {
+                        // getCurrentThermalStatus exists only from API 29; below that "thermal" is
+                        // absent.
+                        if (Build.VERSION.SDK_INT >= 29) {
+                            Object systemService = context.getApplicationContext().getSystemService("power");
+                            Object powerService = systemService instanceof PowerManager ? systemService : null;
+                            PowerManager powerManager = (PowerManager) powerService;
+                            Integer thermalStatus = powerManager != null ? Integer.valueOf(powerManager.getCurrentThermalStatus()) : null;
+                            // Status 0 to 6 map to names; a missing PowerManager or any other
+                            // value gives "?".
+                            info.put("thermal", thermalStatus == null || thermalStatus.intValue() != 0 ? thermalStatus != null && thermalStatus.intValue() == 1 ? "LIGHT" : thermalStatus != null && thermalStatus.intValue() == 2 ? "MODERATE" : thermalStatus != null && thermalStatus.intValue() == 3 ? "SEVERE" : thermalStatus != null && thermalStatus.intValue() == 4 ? "CRITICAL" : thermalStatus != null && thermalStatus.intValue() == 5 ? "EMERGENCY" : thermalStatus != null && thermalStatus.intValue() == 6 ? "SHUTDOWN" : "?" : "NONE");
+                        }
+                    } catch (Exception e) {
+                        info.put("thermalError", e.getMessage());
+                    }
+                    // Replies once with the map, however many probes failed.
+                    result.d(info);
+                    return;
+                }
+                if (!i_2.a(str, "getOutputRoute")) {
+                    result.b();
+                    return;
+                }
+                // Stays "unknown" when there is no AudioManager, no output device, none of the
+                // listed types, or an exception.
+                String route = "unknown";
+                try {
+                    Object services = context.getApplicationContext().getSystemService("audio");
+                    Object audioService = services instanceof AudioManager ? services : null;
+                    AudioManager audioManager = (AudioManager) audioService;
+                    if (audioManager != null) {
+                        AudioDeviceInfo[] devices = audioManager.getDevices(2);
+                        ArrayList deviceTypes = new ArrayList(devices.length);
+                        int length = devices.length;
+                        while (i < length) {
+                            deviceTypes.add(Integer.valueOf(devices[i].getType()));
+                            i++;
+                        }
+                        // Type sets checked by the priority passes below; a route is chosen by the
+                        // best class present, not by which device is actually playing.
+                        Set bluetoothTypes = p.g_2.y(new Integer[]{8, 7, 26, 27, 30});
+                        Set wiredTypes = p.g_2.y(new Integer[]{4, 3, 22, 11});
+                        // Prioridad: bluetooth, luego cableado, luego altavoz.
+                        if (!deviceTypes.isEmpty()) {
+                            Iterator it = deviceTypes.iterator();
+                            while (it.hasNext()) {
+                                if (bluetoothTypes.contains(Integer.valueOf(((Number) it.next()).intValue()))) {
+                                    route = "bluetooth";
+                                    break;
+                                }
+                            }
+                        }
+                        if (route.equals("unknown") && !deviceTypes.isEmpty()) {
+                            Iterator it = deviceTypes.iterator();
+                            while (it.hasNext()) {
+                                if (wiredTypes.contains(Integer.valueOf(((Number) it.next()).intValue()))) {
+                                    route = "wired";
+                                    break;
+                                }
+                            }
+                        }
+                        if (route.equals("unknown") && !deviceTypes.isEmpty()) {
+                            Iterator it = deviceTypes.iterator();
+                            while (it.hasNext()) {
+                                // Type 2 is the built-in speaker; it is only reported when no
+                                // Bluetooth or wired output exists.
+                                if (((Number) it.next()).intValue() == 2) {
+                                    route = "speaker";
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    // La ruta queda como "unknown".
+                }
+                // Always replies with a string, never an error, so callers must handle "unknown".
+                result.d(route);
+                return;
+            }
+            case 1: {
+                MainActivity host = bridge;
+                int unused = MainActivity.p;
+                String action = (String) call.f;
+                if (action != null) {
+                    // Switch on hashCode, with equals guarding each case so a name that only
+                    // shares the hash falls through to result.b().
+                    switch (action.hashCode()) {
+                        case -433515093:
+                            if (!action.equals("cacheDir")) {
+                                break;
+                            }
+                            // The same external files directory is where "play" looks up its file;
+                            // null when external storage is unavailable.
+                            File externalFilesDir = host.getExternalFilesDir(null);
+                            result.d(externalFilesDir != null ? externalFilesDir.getAbsolutePath() : null);
+                            return;
+                        case 3443508:
+                            if (!action.equals("play")) {
+                                break;
+                            }
+                            String filename = (String) call.x("filename");
+                            if (filename == null) {
+                                // filename is required; seekMs is optional and defaults to 0.
+                                result.a("ARG", "filename requerido", null);
+                                return;
+                            }
+                            Number number = (Number) call.x("seekMs");
+                            long longValue = (number != null ? number : 0).longValue();
+                            File filesDir = host.getExternalFilesDir(null);
+                            // filename is resolved relative to the external files directory, so it
+                            // may contain subfolders.
+                            File file = new File(filesDir, filename);
+                            // Checked before stopping the current playback, so a bad name leaves
+                            // existing playback running.
+                            if (!file.exists()) {
+                                result.a("NOFILE", "no existe: " + file.getAbsolutePath(), null);
+                                return;
+                            }
+                            // Any earlier playback is signalled to stop and given up to 800 ms to
+                            // end before the new one starts; the call may block that long. The
+                            // thread reference is cleared even if it has not finished.
+                            b_2 previous = host.k;
+                            if (previous != null) {
+                                previous.c = false;
+                                Thread thread = previous.d;
+                                if (thread != null) {
+                                    thread.join(800L);
+                                }
+                                previous.d = null;
+                            }
+                            String absolutePath = file.getAbsolutePath();
+                            b_2 playback = new b_2(absolutePath, longValue);
+                            // Starts the worker only if the new object is not already running; it
+                            // runs on its own named thread.
+                            if (!playback.c) {
+                                playback.c = true;
+                                Thread playbackThread = new Thread(new androidx.lifecycle.k_2(1, playback), "BrivoDorLocalAudio");
+                                playbackThread.start();
+                                playback.d = playbackThread;
+                            }
+                            // Stored so a later "play" or "stop" can end this playback.
+                            host.k = playback;
+                            result.d(null);
+                            return;
+                        case 3540994:
+                            if (!action.equals("stop")) {
+                                break;
+                            }
+                            // Same shutdown as before a new "play": clear the flag, wait up to 800
+                            // ms, drop the thread.
+                            b_2 current = host.k;
+                            if (current != null) {
+                                current.c = false;
+                                Thread thread = current.d;
+                                if (thread != null) {
+                                    thread.join(800L);
+                                }
+                                current.d = null;
+                            }
+                            // Replies success even when nothing was playing.
+                            host.k = null;
+                            result.d(null);
+                            return;
+                        default:
+                            break;
+                    }
+                }
+                result.b();
+                return;
+            }
+            default: {
+                MainActivity requester = bridge;
+                int unused = MainActivity.p;
+                String request = (String) call.f;
+                if (!i_2.a(request, "hasPermission")) {
+                    if (i_2.a(request, "requestPermission")) {
+                        // If permission is already granted the reply is immediate and no system
+                        // dialog is shown.
+                        if (requester.m()) {
+                            result.d(Boolean.TRUE);
+                        } else {
+                            // The result is kept so the permission callback can answer it later; a
+                            // second request before that replaces it.
+                            requester.n_3 = result;
+                            String[] permissions = {"android.permission.RECORD_AUDIO"};
+                            int requestCode = requester.o;
+                            // Validación y filtrado de permisos antes de solicitarlos.
+                            HashSet skipped = new HashSet();
+                            // Empty permission names are rejected with an exception before any
+                            // request is made.
+                            if (TextUtils.isEmpty(permissions[0])) {
+                                throw new IllegalArgumentException("Permission request for permissions " + Arrays.toString(permissions)
+                                        + " must not contain null or empty values");
+                            }
+                            if (Build.VERSION.SDK_INT < 33
+                                    && TextUtils.equals(permissions[0], "android.permission.POST_NOTIFICATIONS")) {
+                                skipped.add(0);
+                            }
+                            int size = skipped.size();
+                            String[] filtered = size > 0 ? new String[1 - size] : permissions;
+                            if (size > 0) {
+                                if (size == 1) {
+                                    return;
+                                }
+                                if (!skipped.contains(0)) {
+                                    filtered[0] = permissions[0];
+                                }
+                            }
+                            n.a_2.b(requester, permissions, requestCode);
+                        }
+                    } else {
+                        result.b();
+                    }
+                    return;
+                }
+                // Reports the current grant state without asking the user.
+                result.d(Boolean.valueOf(requester.m()));
+                return;
+            }
+        }
+    }
+}

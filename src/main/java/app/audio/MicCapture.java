@@ -1,0 +1,50 @@
+package app.audio;
+
+import android.media.AudioRecord;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.lifecycle.k_2;
+
+/** Captura de micrófono. */
+public final class MicCapture {
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    /**
+     * volatile, because the capture thread polls this flag while another thread can clear it.
+     */
+    public volatile boolean recording;
+
+    /**
+     * Does nothing if capture is already running. Failures are reported to the sink on the main
+     * thread, not thrown.
+     */
+    public final void start(p0.g_2 sink) {
+        if (this.recording) {
+            return;
+        }
+        // The buffer is at least 7680 bytes, which is 80 ms of 16-bit mono audio at 48000 Hz, even
+        // if the platform minimum is smaller.
+        int max = Math.max(AudioRecord.getMinBufferSize(48000, 16, 2), 7680);
+        AudioRecord audioRecord;
+        try {
+            audioRecord = new AudioRecord(7, 48000, 16, 2, max);
+        } catch (Exception e) {
+            handler.post(new PostedTask(0, sink, e));
+            return;
+        }
+        // A recorder that did not initialise, often because the permission is denied, is released
+        // at once and the failure is posted to the sink.
+        if (audioRecord.getState() != 1) {
+            audioRecord.release();
+            handler.post(new k_2(2, sink));
+            return;
+        }
+        // The flag is set before the thread starts, so the loop does not exit on its first check.
+        this.recording = true;
+        audioRecord.startRecording();
+        Thread thread = new Thread(new AudioRecordLoop(this, audioRecord, sink));
+        // A daemon thread does not keep the process alive if capture is never stopped.
+        thread.setDaemon(true);
+        thread.start();
+    }
+}

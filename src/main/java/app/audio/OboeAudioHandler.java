@@ -1,0 +1,150 @@
+package app.audio;
+
+import N.Q_2;
+
+import com.brivodor.MainActivity;
+import com.brivodor.OboeAudio;
+
+import o0.k_2;
+
+import p0.m_2;
+
+/** Despacha las llamadas al motor de audio nativo OboeAudio. */
+public final class OboeAudioHandler implements m_2 {
+    @Override
+    public void e(Q_2 call, k_2 result) {
+        // Every known method name forwards to the native engine; unknown names or a null name
+        // reach result.b().
+        int unused = MainActivity.p;
+        String str = (String) call.f;
+        if (str != null) {
+            switch (str) {
+                case "init":
+                    OboeAudio.a.nativeInit();
+                    result.d(null);
+                    return;
+                case "stop":
+                    OboeAudio.a.nativeStop();
+                    result.d(null);
+                    return;
+                case "schedulePlay":
+                    Number startAt = (Number) call.x("startAtServerMs");
+                    // startAtServerMs and ptpOffsetMs are required. compensationMs defaults to 0.
+                    // Numbers arrive as any Number type and are widened to long.
+                    Long startAtServerMs = startAt != null ? Long.valueOf(startAt.longValue()) : null;
+                    Number ptpOffset = (Number) call.x("ptpOffsetMs");
+                    Long ptpOffsetMs = ptpOffset != null ? Long.valueOf(ptpOffset.longValue()) : null;
+                    Number compensation = (Number) call.x("compensationMs");
+                    long compensationMs = compensation != null ? compensation.longValue() : 0L;
+                    // If either required value is missing, the native engine is not called and
+                    // INVALID_ARGS is returned.
+                    if (startAtServerMs != null && ptpOffsetMs != null) {
+                        OboeAudio.a.nativeSchedulePlay(startAtServerMs.longValue(), ptpOffsetMs.longValue(), compensationMs);
+                        result.d(null);
+                        return;
+                    }
+                    result.a("INVALID_ARGS", "startAtServerMs y ptpOffsetMs son requeridos", null);
+                    return;
+                case "pushPcmTest":
+                    byte[] pcmBytes = (byte[]) call.x("pcmBytes");
+                    Number sampleRateArg = (Number) call.x("sampleRate");
+                    // Defaults are 48000 Hz and 2 channels when the arguments are absent.
+                    int sampleRate = sampleRateArg != null ? sampleRateArg.intValue() : 48000;
+                    Number channelsArg = (Number) call.x("channels");
+                    int channels;
+                    if (channelsArg != null) {
+                        channels = channelsArg.intValue();
+                    } else {
+                        channels = 2;
+                    }
+                    if (pcmBytes != null) {
+                        // PCM de 16 bits little-endian a muestras short.
+                        short[] samples = new short[pcmBytes.length / 2];
+                        for (int index = 0; index < samples.length; index++) {
+                            // The low byte is masked to stay unsigned, and the high byte keeps its
+                            // sign. For example, bytes 0x34, 0x12 give 0x1234.
+                            samples[index] = (short) ((pcmBytes[index * 2] & 255) | (pcmBytes[index * 2 + 1] << 8));
+                        }
+                        // The frame count is samples divided by channels: 960 stereo samples give
+                        // 480 frames. channels of 0 would throw.
+                        OboeAudio.a.nativePushPcm(samples, samples.length / channels, sampleRate, channels, 0);
+                        result.d(null);
+                        return;
+                    }
+                    result.a("INVALID_ARGS", "pcmBytes es requerido", null);
+                    return;
+                case "getHardwareTimestampPacked":
+                    result.d(OboeAudio.a.nativeGetHardwareTimestampPacked());
+                    return;
+                case "getSpeakerSongMs":
+                    result.d(OboeAudio.a.nativeGetSpeakerSongMs());
+                    return;
+                case "getHardwareElapsedMs":
+                    result.d(OboeAudio.a.nativeGetHardwareElapsedMs());
+                    return;
+                case "getOutputLatencyMs":
+                    result.d(OboeAudio.a.nativeGetOutputLatencyMs());
+                    return;
+                case "getSourceFramesConsumed":
+                    result.d(OboeAudio.a.nativeGetSourceFramesConsumed());
+                    return;
+                case "hardSync":
+                    Number elapsedServer = (Number) call.x("elapsedServerMs");
+                    Long elapsedServerMs = elapsedServer != null ? Long.valueOf(elapsedServer.longValue()) : null;
+                    // Without elapsedServerMs, the native engine is not called and the call fails
+                    // with INVALID_ARGS.
+                    if (elapsedServerMs != null) {
+                        OboeAudio.a.nativeHardSync(elapsedServerMs.longValue());
+                        result.d(null);
+                        return;
+                    }
+                    result.a("INVALID_ARGS", "elapsedServerMs es requerido", null);
+                    return;
+                case "getMusicRingFillMs":
+                    result.d(OboeAudio.a.nativeGetMusicRingFillMs());
+                    return;
+                case "setPlaybackRate":
+                    Number rateArg = (Number) call.x("rate");
+                    float rate;
+                    if (rateArg != null) {
+                        rate = rateArg.floatValue();
+                    } else {
+                        // A missing rate resets playback to normal speed, 1.0.
+                        rate = 1.0f;
+                    }
+                    OboeAudio.a.nativeSetPlaybackRate(rate);
+                    result.d(null);
+                    return;
+                case "nudge":
+                    Number delta = (Number) call.x("deltaMs");
+                    Long deltaMs = delta != null ? Long.valueOf(delta.longValue()) : null;
+                    // deltaMs is required; a missing value is an error, not a zero nudge.
+                    if (deltaMs != null) {
+                        OboeAudio.a.nativeNudge(deltaMs.longValue());
+                        result.d(null);
+                        return;
+                    }
+                    result.a("INVALID_ARGS", "deltaMs es requerido", null);
+                    return;
+                case "pushVoicePcm":
+                    byte[] voiceBytes = (byte[]) call.x("pcmBytes");
+                    if (voiceBytes != null) {
+                        short[] voiceSamples = new short[voiceBytes.length / 2];
+                        for (int index = 0; index < voiceSamples.length; index++) {
+                            voiceSamples[index] = (short) ((voiceBytes[index * 2] & 255) | (voiceBytes[index * 2 + 1] << 8));
+                        }
+                        // Voice PCM is always treated as 48000 Hz mono, so each sample is one
+                        // frame; the last argument 1 selects the voice path.
+                        OboeAudio.a.nativePushPcm(voiceSamples, voiceSamples.length, 48000, 1, 1);
+                        result.d(null);
+                        return;
+                    }
+                    result.a("INVALID_ARGS", "pcmBytes es requerido", null);
+                    return;
+                default:
+                    break;
+            }
+        }
+        result.b();
+    }
+}

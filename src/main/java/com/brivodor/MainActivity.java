@@ -1,0 +1,145 @@
+package com.brivodor;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Process;
+import android.text.TextUtils;
+
+import app.audio.MicCapture;
+import audio.PlatformCompat;
+import audio.RouteListener;
+
+import bridge.AudioBridge;
+
+import notifications.NotificationManagerHolder;
+import notifications.NotificationStatus;
+
+import permission.PermissionCallback;
+
+import render.HostActivity;
+
+import support.Strings;
+
+/**
+ * Handles the RECORD_AUDIO permission result and starts
+ * {@link AudioForegroundService} on resume, stopping it on destroy.
+ */
+public final class MainActivity extends HostActivity {
+
+  public static final int DEFAULT_VALUE = 0;
+
+  /**
+   * Has to match the request code used when asking for RECORD_AUDIO; results for other codes only
+   * reach super.
+   */
+  public final int PERMISSION_REQUEST = 4711;
+
+  public MicCapture sessionRef;
+  public AudioBridge primarySink;
+  public AudioBridge secondarySink;
+
+  public RouteListener routeListener;
+
+  public PermissionCallback permissionCallback;
+
+  /** Short label for an audio output device type code. */
+  public static String routeTypeName(int type) {
+    // Codes follow AudioDeviceInfo.TYPE_*, for example 8 is TYPE_BLUETOOTH_A2DP; any other code
+    // falls back to a label built from "type" and the number.
+    switch (type) {
+      case 1:
+        return "earpiece";
+      case 2:
+        return "speaker";
+      case 3:
+        return "wired_headset";
+      case 4:
+        return "wired_headphones";
+      case 7:
+        return "bt_sco";
+      case 8:
+        return "bt_a2dp";
+      case 11:
+        return "usb";
+      case 22:
+        return "usb_headset";
+      case 26:
+        return "ble_headset";
+      case 27:
+        return "ble_speaker";
+      case 30:
+        return "ble_broadcast";
+      default:
+        return Strings.concat("type", type);
+    }
+  }
+
+  public final boolean hasRecordAudioPermission() {
+    // The two permission names differ, so this branch never runs and the result always comes from
+    // checkPermission, where 0 is PERMISSION_GRANTED.
+    if (Build.VERSION.SDK_INT < 33
+        && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.RECORD_AUDIO")) {
+      return NotificationStatus.areEnabled(new NotificationManagerHolder(this).manager);
+    }
+    return checkPermission("android.permission.RECORD_AUDIO", Process.myPid(), Process.myUid()) == 0;
+  }
+
+  @Override
+  public final void onResume() {
+    super.onResume();
+    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this activity
+    // is in front.
+    setVolumeControlStream(3);
+    Intent intent = new Intent(this, AudioForegroundService.class);
+    // From API 26 this obliges the service to call startForeground, which it does in onCreate;
+    // later resumes only deliver another start command.
+    if (Build.VERSION.SDK_INT >= 26) {
+      PlatformCompat.startForegroundService(this, intent);
+      return;
+    }
+    startService(intent);
+  }
+
+  @Override
+  public final void onRequestPermissionsResult(
+      int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    if (requestCode == PERMISSION_REQUEST) {
+      boolean granted;
+      // An empty result array means the request was cancelled and counts as denied.
+      if (grantResults.length != 0 && grantResults[0] == 0) {
+        granted = true;
+      } else {
+        granted = false;
+      }
+
+      PermissionCallback callback = this.permissionCallback;
+      if (callback != null) {
+        callback.onResult(granted);
+      }
+
+      // Cleared after every result for this code, so a callback fires at most once.
+      this.permissionCallback = null;
+    }
+  }
+
+  @Override
+  public final void onDestroy() {
+    // Listeners are detached before the references are dropped so the bridges stop calling into a
+    // destroyed activity.
+    AudioBridge primary = primarySink;
+    if (primary != null) {
+      primary.setPrimaryListener(null);
+    }
+    primarySink = null;
+    AudioBridge secondary = secondarySink;
+    if (secondary != null) {
+      secondary.setSecondaryListener(null);
+    }
+    secondarySink = null;
+    sessionRef = null;
+    // Stopping the service lets its onDestroy release the wake lock.
+    stopService(new Intent(this, AudioForegroundService.class));
+    super.onDestroy();
+  }
+}
