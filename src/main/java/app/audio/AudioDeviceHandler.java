@@ -1,7 +1,5 @@
 package app.audio;
 
-import H0.i_2;
-
 import N.Q_2;
 
 import android.content.Context;
@@ -25,6 +23,10 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import o0.k_2;
 
@@ -54,12 +56,12 @@ public final class AudioDeviceHandler implements m_2 {
         switch (kind) {
             case 0: {
                 Context context = bridge;
-                int unused = MainActivity.p;
+                int unused = MainActivity.DEFAULT_VALUE;
                 // The method name of the incoming call decides the reply; any name other than
                 // "get" or "getOutputRoute" is reported as not implemented.
                 String str = (String) call.f;
                 int index = 0;
-                if (i_2.a(str, "get")) {
+                if (Intrinsics.areEqual(str, "get")) {
                     // Each probe below has its own try block, so a failing service adds an
                     // "...Error" entry and the remaining keys are still filled in.
                     HashMap info = new HashMap();
@@ -117,19 +119,19 @@ public final class AudioDeviceHandler implements m_2 {
                             ArrayList arrayList = new ArrayList(devices.length);
                             int length = devices.length;
                             while (index < length) {
-                                arrayList.add(MainActivity.l(devices[index].getType()));
+                                arrayList.add(MainActivity.routeTypeName(devices[index].getType()));
                                 index++;
                             }
                             // The LinkedHashSet drops repeated type names, so two devices of the
                             // same type are listed once, joined by commas.
-                            info.put("audioOutputs", x0.d_2.E(x0.d_2.G(new LinkedHashSet(arrayList)), ",", null, null, null, 62));
+                            info.put("audioOutputs", CollectionsKt.joinToString(CollectionsKt.toList(new LinkedHashSet(arrayList)), ",", "", "", -1, "...", null));
                             // getCommunicationDevice exists only from API 31, so older devices
                             // never get a "commDevice" key.
                             if (Build.VERSION.SDK_INT >= 31) {
                                 String commDevice = "none";
                                 AudioDeviceInfo communicationDevice = audioManager.getCommunicationDevice();
                                 if (communicationDevice != null) {
-                                    String deviceName = MainActivity.l(communicationDevice.getType());
+                                    String deviceName = MainActivity.routeTypeName(communicationDevice.getType());
                                     if (deviceName != null) {
                                         commDevice = deviceName;
                                     }
@@ -159,7 +161,7 @@ public final class AudioDeviceHandler implements m_2 {
                     result.d(info);
                     return;
                 }
-                if (!i_2.a(str, "getOutputRoute")) {
+                if (!Intrinsics.areEqual(str, "getOutputRoute")) {
                     result.b();
                     return;
                 }
@@ -180,8 +182,8 @@ public final class AudioDeviceHandler implements m_2 {
                         }
                         // Type sets checked by the priority passes below; a route is chosen by the
                         // best class present, not by which device is actually playing.
-                        Set bluetoothTypes = p.g_2.y(new Integer[]{8, 7, 26, 27, 30});
-                        Set wiredTypes = p.g_2.y(new Integer[]{4, 3, 22, 11});
+                        Set bluetoothTypes = SetsKt.setOf(new Integer[]{8, 7, 26, 27, 30});
+                        Set wiredTypes = SetsKt.setOf(new Integer[]{4, 3, 22, 11});
                         // Prioridad: bluetooth, luego cableado, luego altavoz.
                         if (!deviceTypes.isEmpty()) {
                             Iterator it = deviceTypes.iterator();
@@ -222,7 +224,7 @@ public final class AudioDeviceHandler implements m_2 {
             }
             case 1: {
                 MainActivity host = bridge;
-                int unused = MainActivity.p;
+                int unused = MainActivity.DEFAULT_VALUE;
                 String action = (String) call.f;
                 if (action != null) {
                     // Switch on hashCode, with equals guarding each case so a name that only
@@ -313,20 +315,20 @@ public final class AudioDeviceHandler implements m_2 {
             }
             default: {
                 MainActivity requester = bridge;
-                int unused = MainActivity.p;
+                int unused = MainActivity.DEFAULT_VALUE;
                 String request = (String) call.f;
-                if (!i_2.a(request, "hasPermission")) {
-                    if (i_2.a(request, "requestPermission")) {
+                if (!Intrinsics.areEqual(request, "hasPermission")) {
+                    if (Intrinsics.areEqual(request, "requestPermission")) {
                         // If permission is already granted the reply is immediate and no system
                         // dialog is shown.
-                        if (requester.m()) {
+                        if (requester.hasRecordAudioPermission()) {
                             result.d(Boolean.TRUE);
                         } else {
                             // The result is kept so the permission callback can answer it later; a
                             // second request before that replaces it.
-                            requester.n_3 = result;
+                            requester.permissionCallback = granted -> result.d(Boolean.valueOf(granted));
                             String[] permissions = {"android.permission.RECORD_AUDIO"};
-                            int requestCode = requester.o;
+                            int requestCode = requester.PERMISSION_REQUEST;
                             // Validación y filtrado de permisos antes de solicitarlos.
                             HashSet skipped = new HashSet();
                             // Empty permission names are rejected with an exception before any
@@ -357,7 +359,7 @@ public final class AudioDeviceHandler implements m_2 {
                     return;
                 }
                 // Reports the current grant state without asking the user.
-                result.d(Boolean.valueOf(requester.m()));
+                result.d(Boolean.valueOf(requester.hasRecordAudioPermission()));
                 return;
             }
         }

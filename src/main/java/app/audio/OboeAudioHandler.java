@@ -15,16 +15,16 @@ public final class OboeAudioHandler implements m_2 {
     public void e(Q_2 call, k_2 result) {
         // Every known method name forwards to the native engine; unknown names or a null name
         // reach result.b().
-        int unused = MainActivity.p;
+        int unused = MainActivity.DEFAULT_VALUE;
         String str = (String) call.f;
         if (str != null) {
             switch (str) {
                 case "init":
-                    OboeAudio.a.nativeInit();
+                    OboeAudio.INSTANCE.nativeInit();
                     result.d(null);
                     return;
                 case "stop":
-                    OboeAudio.a.nativeStop();
+                    OboeAudio.INSTANCE.nativeStop();
                     result.d(null);
                     return;
                 case "schedulePlay":
@@ -39,7 +39,7 @@ public final class OboeAudioHandler implements m_2 {
                     // If either required value is missing, the native engine is not called and
                     // INVALID_ARGS is returned.
                     if (startAtServerMs != null && ptpOffsetMs != null) {
-                        OboeAudio.a.nativeSchedulePlay(startAtServerMs.longValue(), ptpOffsetMs.longValue(), compensationMs);
+                        OboeAudio.INSTANCE.nativeSchedulePlay(startAtServerMs.longValue(), ptpOffsetMs.longValue(), compensationMs);
                         result.d(null);
                         return;
                     }
@@ -67,26 +67,26 @@ public final class OboeAudioHandler implements m_2 {
                         }
                         // The frame count is samples divided by channels: 960 stereo samples give
                         // 480 frames. channels of 0 would throw.
-                        OboeAudio.a.nativePushPcm(samples, samples.length / channels, sampleRate, channels, 0);
+                        OboeAudio.INSTANCE.nativePushPcm(samples, samples.length / channels, sampleRate, channels, 0);
                         result.d(null);
                         return;
                     }
                     result.a("INVALID_ARGS", "pcmBytes es requerido", null);
                     return;
                 case "getHardwareTimestampPacked":
-                    result.d(OboeAudio.a.nativeGetHardwareTimestampPacked());
+                    result.d(OboeAudio.INSTANCE.nativeGetHardwareTimestampPacked());
                     return;
                 case "getSpeakerSongMs":
-                    result.d(OboeAudio.a.nativeGetSpeakerSongMs());
+                    result.d(OboeAudio.INSTANCE.nativeGetSpeakerSongMs());
                     return;
                 case "getHardwareElapsedMs":
-                    result.d(OboeAudio.a.nativeGetHardwareElapsedMs());
+                    result.d(OboeAudio.INSTANCE.nativeGetHardwareElapsedMs());
                     return;
                 case "getOutputLatencyMs":
-                    result.d(OboeAudio.a.nativeGetOutputLatencyMs());
+                    result.d(OboeAudio.INSTANCE.nativeGetOutputLatencyMs());
                     return;
                 case "getSourceFramesConsumed":
-                    result.d(OboeAudio.a.nativeGetSourceFramesConsumed());
+                    result.d(OboeAudio.INSTANCE.nativeGetSourceFramesConsumed());
                     return;
                 case "hardSync":
                     Number elapsedServer = (Number) call.x("elapsedServerMs");
@@ -94,14 +94,14 @@ public final class OboeAudioHandler implements m_2 {
                     // Without elapsedServerMs, the native engine is not called and the call fails
                     // with INVALID_ARGS.
                     if (elapsedServerMs != null) {
-                        OboeAudio.a.nativeHardSync(elapsedServerMs.longValue());
+                        OboeAudio.INSTANCE.nativeHardSync(elapsedServerMs.longValue());
                         result.d(null);
                         return;
                     }
                     result.a("INVALID_ARGS", "elapsedServerMs es requerido", null);
                     return;
                 case "getMusicRingFillMs":
-                    result.d(OboeAudio.a.nativeGetMusicRingFillMs());
+                    result.d(OboeAudio.INSTANCE.nativeGetMusicRingFillMs());
                     return;
                 case "setPlaybackRate":
                     Number rateArg = (Number) call.x("rate");
@@ -112,7 +112,7 @@ public final class OboeAudioHandler implements m_2 {
                         // A missing rate resets playback to normal speed, 1.0.
                         rate = 1.0f;
                     }
-                    OboeAudio.a.nativeSetPlaybackRate(rate);
+                    OboeAudio.INSTANCE.nativeSetPlaybackRate(rate);
                     result.d(null);
                     return;
                 case "nudge":
@@ -120,7 +120,7 @@ public final class OboeAudioHandler implements m_2 {
                     Long deltaMs = delta != null ? Long.valueOf(delta.longValue()) : null;
                     // deltaMs is required; a missing value is an error, not a zero nudge.
                     if (deltaMs != null) {
-                        OboeAudio.a.nativeNudge(deltaMs.longValue());
+                        OboeAudio.INSTANCE.nativeNudge(deltaMs.longValue());
                         result.d(null);
                         return;
                     }
@@ -135,7 +135,7 @@ public final class OboeAudioHandler implements m_2 {
                         }
                         // Voice PCM is always treated as 48000 Hz mono, so each sample is one
                         // frame; the last argument 1 selects the voice path.
-                        OboeAudio.a.nativePushPcm(voiceSamples, voiceSamples.length, 48000, 1, 1);
+                        OboeAudio.INSTANCE.nativePushPcm(voiceSamples, voiceSamples.length, 48000, 1, 1);
                         result.d(null);
                         return;
                     }

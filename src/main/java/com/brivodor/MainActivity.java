@@ -5,7 +5,10 @@ import android.os.Build;
 import android.os.Process;
 import android.text.TextUtils;
 
+import app.audio.AudioDeviceHandler;
 import app.audio.MicCapture;
+import app.audio.OboeAudioHandler;
+import app.audio.b_2;
 import audio.PlatformCompat;
 import audio.RouteListener;
 
@@ -13,6 +16,10 @@ import bridge.AudioBridge;
 
 import notifications.NotificationManagerHolder;
 import notifications.NotificationStatus;
+
+import p0.BinaryMessenger;
+import p0.StreamHandler;
+import p0.g_2;
 
 import permission.PermissionCallback;
 
@@ -35,12 +42,39 @@ public final class MainActivity extends HostActivity {
   public final int PERMISSION_REQUEST = 4711;
 
   public MicCapture sessionRef;
+  /** The local playback now running, if any. */
+  public b_2 k;
   public AudioBridge primarySink;
   public AudioBridge secondarySink;
 
   public RouteListener routeListener;
 
   public PermissionCallback permissionCallback;
+
+  @Override
+  public final void configureFlutterEngine(BinaryMessenger messenger) {
+    new AudioBridge(messenger, "brivodor/audio").setPrimaryListener(new OboeAudioHandler());
+    new AudioBridge(messenger, "brivodor/device").setPrimaryListener(new AudioDeviceHandler(this, 0));
+    new AudioBridge(messenger, "brivodor/local_audio").setPrimaryListener(new AudioDeviceHandler(this, 1));
+    primarySink = new AudioBridge(messenger, "brivodor/mic");
+    primarySink.setPrimaryListener(new AudioDeviceHandler(this, 2));
+    secondarySink = new AudioBridge(messenger, "brivodor/mic_stream");
+    secondarySink.setSecondaryListener(new StreamHandler() {
+      @Override
+      public void onListen(Object arguments, g_2 events) {
+        sessionRef = new MicCapture();
+        sessionRef.start(events);
+      }
+
+      @Override
+      public void onCancel(Object arguments) {
+        // The capture loop ends on the cleared flag and releases the recorder.
+        if (sessionRef != null) {
+          sessionRef.recording = false;
+        }
+      }
+    });
+  }
 
   /** Short label for an audio output device type code. */
   public static String routeTypeName(int type) {

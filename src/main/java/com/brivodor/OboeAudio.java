@@ -1,7 +1,7 @@
 package com.brivodor;
 
 /**
- * Singleton JNI wrapper for the native audio engine (libbeatlink_audio.so).
+ * Singleton JNI wrapper for the native audio engine (libbrivodor_audio.so).
  */
 public final class OboeAudio {
   /**
@@ -11,10 +11,10 @@ public final class OboeAudio {
   public static final OboeAudio INSTANCE = new OboeAudio();
 
   public final native void nativeInit();
-  public final native void nativePushPcm(short[] data, int offset, int length, int sampleRate, int channels);
-  public final native void nativeSchedulePlay(long targetHwNs, long startPosMs, long totalFrames);
-  public final native void nativeNudge(long offsetFrames);
-  public final native void nativeHardSync(long targetHwNs);
+  public final native void nativePushPcm(short[] samples, int frames, int sampleRate, int channels, int voice);
+  public final native void nativeSchedulePlay(long startAtServerMs, long ptpOffsetMs, long compensationMs);
+  public final native void nativeNudge(long deltaMs);
+  public final native void nativeHardSync(long elapsedServerMs);
   public final native void nativeSetPlaybackRate(float rate);
   public final native long nativeGetSpeakerSongMs();
   public final native long nativeGetOutputLatencyMs();

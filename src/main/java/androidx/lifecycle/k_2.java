@@ -1,0 +1,27 @@
+package androidx.lifecycle;
+
+import app.audio.b_2;
+
+public final class k_2 implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public k_2(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        // kind selects the job: 1 runs a local playback, any other value reports on the sink that
+        // the recorder did not initialise.
+        switch (kind) {
+            case 1:
+                ((b_2) this.target).play();
+                return;
+            default:
+                ((p0.g_2) this.target).a("AudioRecord no se inicializó");
+                return;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package audio;
+
+/** Told when the audio output route changes. */
+public interface RouteListener {
+}

@@ -1,0 +1,28 @@
+package notifications;
+
+import android.app.Notification;
+
+public final class GroupHelper {
+    private GroupHelper() {
+    }
+
+    public static void setLocalOnly(Notification.Builder builder, boolean localOnly) {
+        builder.setLocalOnly(localOnly);
+    }
+
+    public static void setGroup(Notification.Builder builder, String group) {
+        builder.setGroup(group);
+    }
+
+    public static void setSortKey(Notification.Builder builder, String sortKey) {
+        builder.setSortKey(sortKey);
+    }
+
+    public static void setGroupSummary(Notification.Builder builder, boolean summary) {
+        builder.setGroupSummary(summary);
+    }
+
+    public static String getGroup(Notification notification) {
+        return notification.getGroup();
+    }
+}

@@ -1,0 +1,6 @@
+package permission;
+
+/** Answers a pending permission request once the user has decided. */
+public interface PermissionCallback {
+    void onResult(boolean granted);
+}

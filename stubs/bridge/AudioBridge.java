@@ -1,0 +1,31 @@
+// Stand-in for the Flutter engine (not served by any registry): a named channel, whose method
+// handler or stream handler is registered on the messenger.
+package bridge;
+
+import N.b_2;
+import p0.BinaryMessenger;
+import p0.EventCodec;
+import p0.StreamHandler;
+import p0.h_2;
+import p0.m_2;
+
+public final class AudioBridge {
+    public final BinaryMessenger messenger;
+    public final String name;
+
+    public AudioBridge(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    /** Handles the method calls on this channel; null detaches the handler. */
+    public void setPrimaryListener(m_2 handler) {
+        messenger.setMethodHandler(name, handler);
+    }
+
+    /** Handles listen and cancel of this channel's stream; null detaches the handler. */
+    public void setSecondaryListener(StreamHandler handler) {
+        messenger.setStreamHandler(name, handler == null ? null
+                : new b_2(handler, new h_2(messenger, name, new EventCodec())));
+    }
+}

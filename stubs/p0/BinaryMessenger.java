@@ -1,0 +1,87 @@
+// Stand-in for the Flutter engine (not served by any registry): the messenger between the app's
+// channels and the Dart side. With no Dart code here, its Dart side is a small API that a caller
+// uses to invoke methods, listen to and cancel streams, and read the events the app sent.
+package p0;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import N.Q_2;
+import N.b_2;
+import o0.k_2;
+
+public final class BinaryMessenger {
+    private final Map<String, m_2> methodHandlers = new HashMap<>();
+    private final Map<String, b_2> streamHandlers = new HashMap<>();
+    private final Map<String, List<ByteBuffer>> received = new HashMap<>();
+
+    /** Registers the handler of a method channel; null detaches it. */
+    public void setMethodHandler(String channel, m_2 handler) {
+        if (handler == null) {
+            methodHandlers.remove(channel);
+        } else {
+            methodHandlers.put(channel, handler);
+        }
+    }
+
+    /** Registers the handler of an event channel; null detaches it. */
+    public void setStreamHandler(String channel, b_2 handler) {
+        if (handler == null) {
+            streamHandlers.remove(channel);
+        } else {
+            streamHandlers.put(channel, handler);
+        }
+    }
+
+    /** Hands a message from the app to the Dart side. */
+    public void r(String channel, ByteBuffer message) {
+        received.computeIfAbsent(channel, name -> new ArrayList<>()).add(message);
+    }
+
+    // The Dart side.
+
+    /**
+     * Calls a method; a channel with no handler answers not implemented, and a handler that throws
+     * answers an error.
+     */
+    public void invokeMethod(String channel, String method, Map<String, Object> arguments, k_2 reply)
+            throws InterruptedException {
+        m_2 handler = methodHandlers.get(channel);
+        if (handler == null) {
+            reply.b();
+            return;
+        }
+        try {
+            handler.e(new Q_2(method, arguments), reply);
+        } catch (RuntimeException e) {
+            reply.a("error", e.getMessage(), null);
+        }
+    }
+
+    /** Starts listening to a stream; false when no handler is registered for it. */
+    public boolean listen(String channel, Object arguments) {
+        b_2 handler = streamHandlers.get(channel);
+        if (handler != null) {
+            handler.listen(arguments);
+        }
+        return handler != null;
+    }
+
+    /** Cancels a stream; false when no handler is registered for it. */
+    public boolean cancel(String channel, Object arguments) {
+        b_2 handler = streamHandlers.get(channel);
+        if (handler != null) {
+            handler.cancel(arguments);
+        }
+        return handler != null;
+    }
+
+    /** The messages received on a channel since the last call, oldest first. */
+    public List<ByteBuffer> takeReceived(String channel) {
+        List<ByteBuffer> messages = received.remove(channel);
+        return messages == null ? new ArrayList<>() : messages;
+    }
+}
