@@ -35,12 +35,18 @@ static long long elapsed_ms(long long at) {
     return s.initialized ? (at - s.init_ns) / 1000000 : 0;
 }
 
-/* Frames of the queue consumed at a given time, never more than were queued. */
-static long long consumed(long long at) {
+/* The playback position in frames at a given time, before it is bounded by the queue. */
+static double position(long long at) {
     double frames = s.anchor_frames;
     if (s.playing && at > s.anchor_ns) {
         frames += (double) (at - s.anchor_ns) * s.rate * s.speed / 1e9;
     }
+    return frames;
+}
+
+/* Frames of the queue consumed at a given time, never more than were queued. */
+static long long consumed(long long at) {
+    double frames = position(at);
     if (frames < 0) {
         return 0;
     }
@@ -50,8 +56,8 @@ static long long consumed(long long at) {
 /* Moves the anchor to now, so a change of position or speed applies from here on. */
 static void reanchor(void) {
     long long now = now_ns();
-    if (s.playing && now > s.anchor_ns) {
-        s.anchor_frames += (double) (now - s.anchor_ns) * s.rate * s.speed / 1e9;
+    if (now > s.anchor_ns) {
+        s.anchor_frames = position(now);
         s.anchor_ns = now;
     }
 }
