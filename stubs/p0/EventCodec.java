@@ -21,6 +21,11 @@ public final class EventCodec {
         return tagged(ERROR, String.valueOf(message).getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The Dart side's reading of an error event: its message. */
+    public static String errorMessage(ByteBuffer event) {
+        return new String(event.array(), 1, event.limit() - 1, StandardCharsets.UTF_8);
+    }
+
     private static ByteBuffer tagged(byte tag, byte[] payload) {
         ByteBuffer buffer = ByteBuffer.allocate(payload.length + 1);
         buffer.put(tag).put(payload).flip();

@@ -14,7 +14,6 @@ import android.os.PowerManager;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -192,8 +191,7 @@ public class Launcher {
     String first = "";
     for (ByteBuffer event : events) {
       if (event.get(0) == EventCodec.ERROR) {
-        System.out.println("  event: error "
-            + new String(event.array(), 1, event.limit() - 1, StandardCharsets.UTF_8));
+        System.out.println("  event: error " + EventCodec.errorMessage(event));
         continue;
       }
       if (chunks++ == 0) {

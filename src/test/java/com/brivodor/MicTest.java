@@ -11,7 +11,6 @@ import android.media.AudioRecord;
 import android.os.Looper;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,7 +47,7 @@ public class MicTest {
 
   static String errorMessage(ByteBuffer event) {
     assertEquals(EventCodec.ERROR, event.get(0));
-    return new String(event.array(), 1, event.limit() - 1, StandardCharsets.UTF_8);
+    return EventCodec.errorMessage(event);
   }
 
   @Test
