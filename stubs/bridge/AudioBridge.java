@@ -3,11 +3,11 @@
 package bridge;
 
 import N.b_2;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import p0.BinaryMessenger;
 import p0.EventCodec;
 import p0.StreamHandler;
 import p0.h_2;
-import p0.m_2;
 
 public final class AudioBridge {
     public final BinaryMessenger messenger;
@@ -19,7 +19,7 @@ public final class AudioBridge {
     }
 
     /** Handles the method calls on this channel; null detaches the handler. */
-    public void setPrimaryListener(m_2 handler) {
+    public void setPrimaryListener(MethodCallHandler handler) {
         messenger.setMethodHandler(name, handler);
     }
 

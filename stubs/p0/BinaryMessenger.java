@@ -9,17 +9,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import N.Q_2;
 import N.b_2;
-import o0.k_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 public final class BinaryMessenger {
-    private final Map<String, m_2> methodHandlers = new HashMap<>();
+    private final Map<String, MethodCallHandler> methodHandlers = new HashMap<>();
     private final Map<String, b_2> streamHandlers = new HashMap<>();
     private final Map<String, List<ByteBuffer>> received = new HashMap<>();
 
     /** Registers the handler of a method channel; null detaches it. */
-    public void setMethodHandler(String channel, m_2 handler) {
+    public void setMethodHandler(String channel, MethodCallHandler handler) {
         if (handler == null) {
             methodHandlers.remove(channel);
         } else {
@@ -47,17 +48,17 @@ public final class BinaryMessenger {
      * Calls a method; a channel with no handler answers not implemented, and a handler that throws
      * answers an error.
      */
-    public void invokeMethod(String channel, String method, Map<String, Object> arguments, k_2 reply)
+    public void invokeMethod(String channel, String method, Map<String, Object> arguments, Result reply)
             throws InterruptedException {
-        m_2 handler = methodHandlers.get(channel);
+        MethodCallHandler handler = methodHandlers.get(channel);
         if (handler == null) {
-            reply.b();
+            reply.notImplemented();
             return;
         }
         try {
-            handler.e(new Q_2(method, arguments), reply);
+            handler.onMethodCall(new MethodCall(method, arguments), reply);
         } catch (RuntimeException e) {
-            reply.a("error", e.getMessage(), null);
+            reply.error("error", e.getMessage(), null);
         }
     }
 

@@ -1,7 +1,5 @@
 package app.audio;
 
-import N.Q_2;
-
 import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -14,6 +12,10 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 
 import com.brivodor.MainActivity;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,14 +30,10 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
 
-import o0.k_2;
-
-import p0.m_2;
-
 /** Atiende llamadas según el tipo: estado del dispositivo, reproducción local o permiso de micrófono. */
-public final class AudioDeviceHandler implements m_2 {
+public final class AudioDeviceHandler implements MethodCallHandler {
     /**
-     * Selects the branch of e: 0 answers device status and output route, 1 controls local file
+     * Selects the branch of onMethodCall: 0 answers device status and output route, 1 controls local file
      * playback, any other value handles the microphone permission.
      */
     public final int kind;
@@ -47,9 +45,9 @@ public final class AudioDeviceHandler implements m_2 {
     }
 
     @Override
-    public final void e(Q_2 call, k_2 result) throws InterruptedException {
+    public final void onMethodCall(MethodCall call, Result result) throws InterruptedException {
         // One instance serves one group of calls, fixed at construction, so unrelated method names
-        // reach result.b() rather than another branch.
+        // reach result.notImplemented() rather than another branch.
         int kind = this.kind;
         MainActivity bridge = this.activity;
         int i = 0;
@@ -59,7 +57,7 @@ public final class AudioDeviceHandler implements m_2 {
                 int unused = MainActivity.DEFAULT_VALUE;
                 // The method name of the incoming call decides the reply; any name other than
                 // "get" or "getOutputRoute" is reported as not implemented.
-                String str = (String) call.f;
+                String str = call.method;
                 int index = 0;
                 if (Intrinsics.areEqual(str, "get")) {
                     // Each probe below has its own try block, so a failing service adds an
@@ -158,11 +156,11 @@ public final class AudioDeviceHandler implements m_2 {
                         info.put("thermalError", e.getMessage());
                     }
                     // Replies once with the map, however many probes failed.
-                    result.d(info);
+                    result.success(info);
                     return;
                 }
                 if (!Intrinsics.areEqual(str, "getOutputRoute")) {
-                    result.b();
+                    result.notImplemented();
                     return;
                 }
                 // Stays "unknown" when there is no AudioManager, no output device, none of the
@@ -219,16 +217,16 @@ public final class AudioDeviceHandler implements m_2 {
                     // La ruta queda como "unknown".
                 }
                 // Always replies with a string, never an error, so callers must handle "unknown".
-                result.d(route);
+                result.success(route);
                 return;
             }
             case 1: {
                 MainActivity host = bridge;
                 int unused = MainActivity.DEFAULT_VALUE;
-                String action = (String) call.f;
+                String action = call.method;
                 if (action != null) {
                     // Switch on hashCode, with equals guarding each case so a name that only
-                    // shares the hash falls through to result.b().
+                    // shares the hash falls through to result.notImplemented().
                     switch (action.hashCode()) {
                         case -433515093:
                             if (!action.equals("cacheDir")) {
@@ -237,19 +235,19 @@ public final class AudioDeviceHandler implements m_2 {
                             // The same external files directory is where "play" looks up its file;
                             // null when external storage is unavailable.
                             File externalFilesDir = host.getExternalFilesDir(null);
-                            result.d(externalFilesDir != null ? externalFilesDir.getAbsolutePath() : null);
+                            result.success(externalFilesDir != null ? externalFilesDir.getAbsolutePath() : null);
                             return;
                         case 3443508:
                             if (!action.equals("play")) {
                                 break;
                             }
-                            String filename = (String) call.x("filename");
+                            String filename = call.argument("filename");
                             if (filename == null) {
                                 // filename is required; seekMs is optional and defaults to 0.
-                                result.a("ARG", "filename requerido", null);
+                                result.error("ARG", "filename requerido", null);
                                 return;
                             }
-                            Number number = (Number) call.x("seekMs");
+                            Number number = call.argument("seekMs");
                             long longValue = (number != null ? number : 0).longValue();
                             File filesDir = host.getExternalFilesDir(null);
                             // filename is resolved relative to the external files directory, so it
@@ -258,7 +256,7 @@ public final class AudioDeviceHandler implements m_2 {
                             // Checked before stopping the current playback, so a bad name leaves
                             // existing playback running.
                             if (!file.exists()) {
-                                result.a("NOFILE", "no existe: " + file.getAbsolutePath(), null);
+                                result.error("NOFILE", "no existe: " + file.getAbsolutePath(), null);
                                 return;
                             }
                             // Any earlier playback is signalled to stop and given up to 800 ms to
@@ -285,7 +283,7 @@ public final class AudioDeviceHandler implements m_2 {
                             }
                             // Stored so a later "play" or "stop" can end this playback.
                             host.k = playback;
-                            result.d(null);
+                            result.success(null);
                             return;
                         case 3540994:
                             if (!action.equals("stop")) {
@@ -304,29 +302,29 @@ public final class AudioDeviceHandler implements m_2 {
                             }
                             // Replies success even when nothing was playing.
                             host.k = null;
-                            result.d(null);
+                            result.success(null);
                             return;
                         default:
                             break;
                     }
                 }
-                result.b();
+                result.notImplemented();
                 return;
             }
             default: {
                 MainActivity requester = bridge;
                 int unused = MainActivity.DEFAULT_VALUE;
-                String request = (String) call.f;
+                String request = call.method;
                 if (!Intrinsics.areEqual(request, "hasPermission")) {
                     if (Intrinsics.areEqual(request, "requestPermission")) {
                         // If permission is already granted the reply is immediate and no system
                         // dialog is shown.
                         if (requester.hasRecordAudioPermission()) {
-                            result.d(Boolean.TRUE);
+                            result.success(Boolean.TRUE);
                         } else {
                             // The result is kept so the permission callback can answer it later; a
                             // second request before that replaces it.
-                            requester.permissionCallback = granted -> result.d(Boolean.valueOf(granted));
+                            requester.permissionCallback = granted -> result.success(Boolean.valueOf(granted));
                             String[] permissions = {"android.permission.RECORD_AUDIO"};
                             int requestCode = requester.PERMISSION_REQUEST;
                             // Validación y filtrado de permisos antes de solicitarlos.
@@ -354,12 +352,12 @@ public final class AudioDeviceHandler implements m_2 {
                             n.a_2.b(requester, permissions, requestCode);
                         }
                     } else {
-                        result.b();
+                        result.notImplemented();
                     }
                     return;
                 }
                 // Reports the current grant state without asking the user.
-                result.d(Boolean.valueOf(requester.hasRecordAudioPermission()));
+                result.success(Boolean.valueOf(requester.hasRecordAudioPermission()));
                 return;
             }
         }

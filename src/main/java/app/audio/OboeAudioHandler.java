@@ -1,56 +1,54 @@
 package app.audio;
 
-import N.Q_2;
-
 import com.brivodor.MainActivity;
 import com.brivodor.OboeAudio;
 
-import o0.k_2;
-
-import p0.m_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /** Despacha las llamadas al motor de audio nativo OboeAudio. */
-public final class OboeAudioHandler implements m_2 {
+public final class OboeAudioHandler implements MethodCallHandler {
     @Override
-    public void e(Q_2 call, k_2 result) {
+    public void onMethodCall(MethodCall call, Result result) {
         // Every known method name forwards to the native engine; unknown names or a null name
-        // reach result.b().
+        // reach result.notImplemented().
         int unused = MainActivity.DEFAULT_VALUE;
-        String str = (String) call.f;
+        String str = call.method;
         if (str != null) {
             switch (str) {
                 case "init":
                     OboeAudio.INSTANCE.nativeInit();
-                    result.d(null);
+                    result.success(null);
                     return;
                 case "stop":
                     OboeAudio.INSTANCE.nativeStop();
-                    result.d(null);
+                    result.success(null);
                     return;
                 case "schedulePlay":
-                    Number startAt = (Number) call.x("startAtServerMs");
+                    Number startAt = call.argument("startAtServerMs");
                     // startAtServerMs and ptpOffsetMs are required. compensationMs defaults to 0.
                     // Numbers arrive as any Number type and are widened to long.
                     Long startAtServerMs = startAt != null ? Long.valueOf(startAt.longValue()) : null;
-                    Number ptpOffset = (Number) call.x("ptpOffsetMs");
+                    Number ptpOffset = call.argument("ptpOffsetMs");
                     Long ptpOffsetMs = ptpOffset != null ? Long.valueOf(ptpOffset.longValue()) : null;
-                    Number compensation = (Number) call.x("compensationMs");
+                    Number compensation = call.argument("compensationMs");
                     long compensationMs = compensation != null ? compensation.longValue() : 0L;
                     // If either required value is missing, the native engine is not called and
                     // INVALID_ARGS is returned.
                     if (startAtServerMs != null && ptpOffsetMs != null) {
                         OboeAudio.INSTANCE.nativeSchedulePlay(startAtServerMs.longValue(), ptpOffsetMs.longValue(), compensationMs);
-                        result.d(null);
+                        result.success(null);
                         return;
                     }
-                    result.a("INVALID_ARGS", "startAtServerMs y ptpOffsetMs son requeridos", null);
+                    result.error("INVALID_ARGS", "startAtServerMs y ptpOffsetMs son requeridos", null);
                     return;
                 case "pushPcmTest":
-                    byte[] pcmBytes = (byte[]) call.x("pcmBytes");
-                    Number sampleRateArg = (Number) call.x("sampleRate");
+                    byte[] pcmBytes = call.argument("pcmBytes");
+                    Number sampleRateArg = call.argument("sampleRate");
                     // Defaults are 48000 Hz and 2 channels when the arguments are absent.
                     int sampleRate = sampleRateArg != null ? sampleRateArg.intValue() : 48000;
-                    Number channelsArg = (Number) call.x("channels");
+                    Number channelsArg = call.argument("channels");
                     int channels;
                     if (channelsArg != null) {
                         channels = channelsArg.intValue();
@@ -68,43 +66,43 @@ public final class OboeAudioHandler implements m_2 {
                         // The frame count is samples divided by channels: 960 stereo samples give
                         // 480 frames. channels of 0 would throw.
                         OboeAudio.INSTANCE.nativePushPcm(samples, samples.length / channels, sampleRate, channels, 0);
-                        result.d(null);
+                        result.success(null);
                         return;
                     }
-                    result.a("INVALID_ARGS", "pcmBytes es requerido", null);
+                    result.error("INVALID_ARGS", "pcmBytes es requerido", null);
                     return;
                 case "getHardwareTimestampPacked":
-                    result.d(OboeAudio.INSTANCE.nativeGetHardwareTimestampPacked());
+                    result.success(OboeAudio.INSTANCE.nativeGetHardwareTimestampPacked());
                     return;
                 case "getSpeakerSongMs":
-                    result.d(OboeAudio.INSTANCE.nativeGetSpeakerSongMs());
+                    result.success(OboeAudio.INSTANCE.nativeGetSpeakerSongMs());
                     return;
                 case "getHardwareElapsedMs":
-                    result.d(OboeAudio.INSTANCE.nativeGetHardwareElapsedMs());
+                    result.success(OboeAudio.INSTANCE.nativeGetHardwareElapsedMs());
                     return;
                 case "getOutputLatencyMs":
-                    result.d(OboeAudio.INSTANCE.nativeGetOutputLatencyMs());
+                    result.success(OboeAudio.INSTANCE.nativeGetOutputLatencyMs());
                     return;
                 case "getSourceFramesConsumed":
-                    result.d(OboeAudio.INSTANCE.nativeGetSourceFramesConsumed());
+                    result.success(OboeAudio.INSTANCE.nativeGetSourceFramesConsumed());
                     return;
                 case "hardSync":
-                    Number elapsedServer = (Number) call.x("elapsedServerMs");
+                    Number elapsedServer = call.argument("elapsedServerMs");
                     Long elapsedServerMs = elapsedServer != null ? Long.valueOf(elapsedServer.longValue()) : null;
                     // Without elapsedServerMs, the native engine is not called and the call fails
                     // with INVALID_ARGS.
                     if (elapsedServerMs != null) {
                         OboeAudio.INSTANCE.nativeHardSync(elapsedServerMs.longValue());
-                        result.d(null);
+                        result.success(null);
                         return;
                     }
-                    result.a("INVALID_ARGS", "elapsedServerMs es requerido", null);
+                    result.error("INVALID_ARGS", "elapsedServerMs es requerido", null);
                     return;
                 case "getMusicRingFillMs":
-                    result.d(OboeAudio.INSTANCE.nativeGetMusicRingFillMs());
+                    result.success(OboeAudio.INSTANCE.nativeGetMusicRingFillMs());
                     return;
                 case "setPlaybackRate":
-                    Number rateArg = (Number) call.x("rate");
+                    Number rateArg = call.argument("rate");
                     float rate;
                     if (rateArg != null) {
                         rate = rateArg.floatValue();
@@ -113,21 +111,21 @@ public final class OboeAudioHandler implements m_2 {
                         rate = 1.0f;
                     }
                     OboeAudio.INSTANCE.nativeSetPlaybackRate(rate);
-                    result.d(null);
+                    result.success(null);
                     return;
                 case "nudge":
-                    Number delta = (Number) call.x("deltaMs");
+                    Number delta = call.argument("deltaMs");
                     Long deltaMs = delta != null ? Long.valueOf(delta.longValue()) : null;
                     // deltaMs is required; a missing value is an error, not a zero nudge.
                     if (deltaMs != null) {
                         OboeAudio.INSTANCE.nativeNudge(deltaMs.longValue());
-                        result.d(null);
+                        result.success(null);
                         return;
                     }
-                    result.a("INVALID_ARGS", "deltaMs es requerido", null);
+                    result.error("INVALID_ARGS", "deltaMs es requerido", null);
                     return;
                 case "pushVoicePcm":
-                    byte[] voiceBytes = (byte[]) call.x("pcmBytes");
+                    byte[] voiceBytes = call.argument("pcmBytes");
                     if (voiceBytes != null) {
                         short[] voiceSamples = new short[voiceBytes.length / 2];
                         for (int index = 0; index < voiceSamples.length; index++) {
@@ -136,15 +134,15 @@ public final class OboeAudioHandler implements m_2 {
                         // Voice PCM is always treated as 48000 Hz mono, so each sample is one
                         // frame; the last argument 1 selects the voice path.
                         OboeAudio.INSTANCE.nativePushPcm(voiceSamples, voiceSamples.length, 48000, 1, 1);
-                        result.d(null);
+                        result.success(null);
                         return;
                     }
-                    result.a("INVALID_ARGS", "pcmBytes es requerido", null);
+                    result.error("INVALID_ARGS", "pcmBytes es requerido", null);
                     return;
                 default:
                     break;
             }
         }
-        result.b();
+        result.notImplemented();
     }
 }

@@ -1,12 +1,12 @@
 package com.brivodor;
 
+import io.flutter.plugin.common.MethodChannel.Result;
+
 import java.util.HashMap;
 import java.util.Map;
 
-import o0.k_2;
-
 /** The Dart side of the tests: calls a method on a channel and keeps the reply it gets. */
-final class DartSide implements k_2 {
+final class DartSide implements Result {
   boolean replied;
   Object value;
   String errorCode;
@@ -25,19 +25,19 @@ final class DartSide implements k_2 {
   }
 
   @Override
-  public void d(Object result) {
+  public void success(Object result) {
     replied = true;
     value = result;
   }
 
   @Override
-  public void a(String code, String message, Object details) {
+  public void error(String code, String message, Object details) {
     replied = true;
     errorCode = code;
   }
 
   @Override
-  public void b() {
+  public void notImplemented() {
     replied = true;
     notImplemented = true;
   }

@@ -12,6 +12,8 @@ import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.PowerManager;
 
+import io.flutter.plugin.common.MethodChannel.Result;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -24,8 +26,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-
-import o0.k_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -267,7 +267,7 @@ public class Launcher {
   }
 
   /** Prints the reply to one method call, whenever it comes. */
-  private static final class Reply implements k_2 {
+  private static final class Reply implements Result {
     private final String method;
     boolean done;
     /** Set when the call returned without a reply. */
@@ -283,17 +283,17 @@ public class Launcher {
     }
 
     @Override
-    public void d(Object result) {
+    public void success(Object result) {
       print(result instanceof Map ? new TreeMap<>((Map<?, ?>) result).toString() : String.valueOf(result));
     }
 
     @Override
-    public void a(String errorCode, String errorMessage, Object errorDetails) {
+    public void error(String errorCode, String errorMessage, Object errorDetails) {
       print("error " + errorCode + ": " + errorMessage);
     }
 
     @Override
-    public void b() {
+    public void notImplemented() {
       print("not implemented");
     }
   }
