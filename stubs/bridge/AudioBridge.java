@@ -2,12 +2,12 @@
 // handler or stream handler is registered on the messenger.
 package bridge;
 
-import N.b_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.EventChannel.IncomingStreamRequestHandler;
+import io.flutter.plugin.common.EventChannel.StreamHandler;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
-import p0.BinaryMessenger;
-import p0.EventCodec;
-import p0.StreamHandler;
-import p0.h_2;
+import io.flutter.plugin.common.MethodCodec;
 
 public final class AudioBridge {
     public final BinaryMessenger messenger;
@@ -26,6 +26,6 @@ public final class AudioBridge {
     /** Handles listen and cancel of this channel's stream; null detaches the handler. */
     public void setSecondaryListener(StreamHandler handler) {
         messenger.setStreamHandler(name, handler == null ? null
-                : new b_2(handler, new h_2(messenger, name, new EventCodec())));
+                : new IncomingStreamRequestHandler(handler, new EventChannel(messenger, name, new MethodCodec())));
     }
 }

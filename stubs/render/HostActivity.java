@@ -16,8 +16,7 @@ import app.render.RenderStateListener;
 import app.render.SurfaceHost;
 
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
-
-import p0.BinaryMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
 public class HostActivity extends Activity {
     public final BinaryMessenger messenger = new BinaryMessenger();

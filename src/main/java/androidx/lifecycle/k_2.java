@@ -2,6 +2,8 @@ package androidx.lifecycle;
 
 import app.audio.b_2;
 
+import io.flutter.plugin.common.EventChannel.EventSink;
+
 public final class k_2 implements Runnable {
     public final int kind;
     public final Object target;
@@ -20,7 +22,7 @@ public final class k_2 implements Runnable {
                 ((b_2) this.target).play();
                 return;
             default:
-                ((p0.g_2) this.target).a("AudioRecord no se inicializó");
+                ((EventSink) this.target).error("AudioRecord no se inicializó");
                 return;
         }
     }

@@ -2,6 +2,8 @@ package app.audio;
 
 import android.media.AudioRecord;
 
+import io.flutter.plugin.common.EventChannel.EventSink;
+
 /**
  * Worker that reads the microphone until owner.recording turns false, then stops and releases the
  * recorder on the same thread.
@@ -9,9 +11,9 @@ import android.media.AudioRecord;
 public final class AudioRecordLoop implements Runnable {
     public final MicCapture owner;
     public final AudioRecord record;
-    public final p0.g_2 callback;
+    public final EventSink callback;
 
-    public AudioRecordLoop(MicCapture owner, AudioRecord audioRecord, p0.g_2 callback) {
+    public AudioRecordLoop(MicCapture owner, AudioRecord audioRecord, EventSink callback) {
         this.owner = owner;
         this.record = audioRecord;
         this.callback = callback;
@@ -21,7 +23,7 @@ public final class AudioRecordLoop implements Runnable {
     public final void run() {
         MicCapture owner = this.owner;
         AudioRecord audioRecord = this.record;
-        p0.g_2 sink = this.callback;
+        EventSink sink = this.callback;
         // 960 samples is 20 ms of mono audio at 48000 Hz.
         short[] buffer = new short[960];
         while (owner.recording) {

@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import androidx.lifecycle.k_2;
 
+import io.flutter.plugin.common.EventChannel.EventSink;
+
 /** Captura de micrófono. */
 public final class MicCapture {
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -18,7 +20,7 @@ public final class MicCapture {
      * Does nothing if capture is already running. Failures are reported to the sink on the main
      * thread, not thrown.
      */
-    public final void start(p0.g_2 sink) {
+    public final void start(EventSink sink) {
         if (this.recording) {
             return;
         }

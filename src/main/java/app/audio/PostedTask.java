@@ -4,7 +4,9 @@ import android.graphics.Typeface;
 
 import h.s;
 
-import java.util.concurrent.atomic.AtomicReference;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.EventChannel.EventSink;
+import io.flutter.plugin.common.EventChannel.IncomingStreamRequestHandler;
 
 public final class PostedTask implements Runnable {
     public final int kind;
@@ -23,16 +25,16 @@ public final class PostedTask implements Runnable {
         // other value delivers a Typeface.
         switch (kind) {
             case 0:
-                ((p0.g_2) this.target).a(((Exception) this.payload).getMessage());
+                ((EventSink) this.target).error(((Exception) this.payload).getMessage());
                 return;
             case 1:
-                p0.g_2 sink = (p0.g_2) this.target;
+                EventSink sink = (EventSink) this.target;
                 byte[] pcm = (byte[]) this.payload;
-                N.b_2 stream = sink.b;
+                IncomingStreamRequestHandler stream = sink.requestHandler;
                 // Solo se entrega si el destino sigue activo y es el actual.
-                if (!sink.a.get() && ((AtomicReference) stream.f).get() == sink) {
-                    p0.h_2 sender = (p0.h_2) stream.h;
-                    sender.a.r(sender.b, sender.c.a(pcm));
+                if (!sink.hasEnded.get() && stream.activeSink.get() == sink) {
+                    EventChannel sender = stream.channel;
+                    sender.messenger.send(sender.name, sender.codec.encodeSuccessEnvelope(pcm));
                     return;
                 }
                 return;

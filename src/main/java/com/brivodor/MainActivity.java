@@ -14,12 +14,12 @@ import audio.RouteListener;
 
 import bridge.AudioBridge;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel.EventSink;
+import io.flutter.plugin.common.EventChannel.StreamHandler;
+
 import notifications.NotificationManagerHolder;
 import notifications.NotificationStatus;
-
-import p0.BinaryMessenger;
-import p0.StreamHandler;
-import p0.g_2;
 
 import permission.PermissionCallback;
 
@@ -61,7 +61,7 @@ public final class MainActivity extends HostActivity {
     secondarySink = new AudioBridge(messenger, "brivodor/mic_stream");
     secondarySink.setSecondaryListener(new StreamHandler() {
       @Override
-      public void onListen(Object arguments, g_2 events) {
+      public void onListen(Object arguments, EventSink events) {
         sessionRef = new MicCapture();
         sessionRef.start(events);
       }

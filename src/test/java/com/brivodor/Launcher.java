@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 
 import io.flutter.plugin.common.MethodChannel.Result;
+import io.flutter.plugin.common.MethodCodec;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -38,8 +39,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowPowerManager;
-
-import p0.EventCodec;
 
 /**
  * Starts the app with Robolectric as its Android host, then sends the steps of the file named by
@@ -190,8 +189,8 @@ public class Launcher {
     int bytes = 0;
     String first = "";
     for (ByteBuffer event : events) {
-      if (event.get(0) == EventCodec.ERROR) {
-        System.out.println("  event: error " + EventCodec.errorMessage(event));
+      if (event.get(0) == MethodCodec.ERROR) {
+        System.out.println("  event: error " + MethodCodec.errorMessage(event));
         continue;
       }
       if (chunks++ == 0) {

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.AudioRecord;
 import android.os.Looper;
 
+import io.flutter.plugin.common.MethodCodec;
+
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
-
-import p0.EventCodec;
 
 @RunWith(RobolectricTestRunner.class)
 public class MicTest {
@@ -46,8 +46,8 @@ public class MicTest {
   }
 
   static String errorMessage(ByteBuffer event) {
-    assertEquals(EventCodec.ERROR, event.get(0));
-    return EventCodec.errorMessage(event);
+    assertEquals(MethodCodec.ERROR, event.get(0));
+    return MethodCodec.errorMessage(event);
   }
 
   @Test
@@ -95,7 +95,7 @@ public class MicTest {
     });
     assertTrue(activity.messenger.listen("brivodor/mic_stream", null));
     ByteBuffer event = events(activity, 1).get(0);
-    assertEquals(EventCodec.SUCCESS, event.get(0));
+    assertEquals(MethodCodec.SUCCESS, event.get(0));
     assertEquals(5, event.limit());
     assertEquals(0x34, event.get(1));
     assertEquals(0x12, event.get(2));

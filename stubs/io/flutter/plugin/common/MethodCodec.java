@@ -1,23 +1,23 @@
 // Stand-in for the Flutter engine (not served by any registry): encodes events for the Dart side,
 // a one-byte tag and then the payload.
-package p0;
+package io.flutter.plugin.common;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
-public final class EventCodec {
+public final class MethodCodec {
     public static final byte SUCCESS = 0;
     public static final byte ERROR = 1;
 
     /** A success event; the stand-in carries byte arrays, as the app's streams send. */
-    public ByteBuffer a(Object value) {
+    public ByteBuffer encodeSuccessEnvelope(Object value) {
         if (!(value instanceof byte[])) {
             throw new IllegalArgumentException("Unsupported value: " + value);
         }
         return tagged(SUCCESS, (byte[]) value);
     }
 
-    public ByteBuffer error(String message) {
+    public ByteBuffer encodeErrorEnvelope(String message) {
         return tagged(ERROR, String.valueOf(message).getBytes(StandardCharsets.UTF_8));
     }
 

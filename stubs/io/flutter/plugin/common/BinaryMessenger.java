@@ -1,7 +1,11 @@
 // Stand-in for the Flutter engine (not served by any registry): the messenger between the app's
 // channels and the Dart side. With no Dart code here, its Dart side is a small API that a caller
 // uses to invoke methods, listen to and cancel streams, and read the events the app sent.
-package p0;
+package io.flutter.plugin.common;
+
+import io.flutter.plugin.common.EventChannel.IncomingStreamRequestHandler;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -9,14 +13,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import N.b_2;
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
-import io.flutter.plugin.common.MethodChannel.Result;
-
 public final class BinaryMessenger {
     private final Map<String, MethodCallHandler> methodHandlers = new HashMap<>();
-    private final Map<String, b_2> streamHandlers = new HashMap<>();
+    private final Map<String, IncomingStreamRequestHandler> streamHandlers = new HashMap<>();
     private final Map<String, List<ByteBuffer>> received = new HashMap<>();
 
     /** Registers the handler of a method channel; null detaches it. */
@@ -29,7 +28,7 @@ public final class BinaryMessenger {
     }
 
     /** Registers the handler of an event channel; null detaches it. */
-    public void setStreamHandler(String channel, b_2 handler) {
+    public void setStreamHandler(String channel, IncomingStreamRequestHandler handler) {
         if (handler == null) {
             streamHandlers.remove(channel);
         } else {
@@ -38,7 +37,7 @@ public final class BinaryMessenger {
     }
 
     /** Hands a message from the app to the Dart side. */
-    public void r(String channel, ByteBuffer message) {
+    public void send(String channel, ByteBuffer message) {
         received.computeIfAbsent(channel, name -> new ArrayList<>()).add(message);
     }
 
@@ -64,7 +63,7 @@ public final class BinaryMessenger {
 
     /** Starts listening to a stream; false when no handler is registered for it. */
     public boolean listen(String channel, Object arguments) {
-        b_2 handler = streamHandlers.get(channel);
+        IncomingStreamRequestHandler handler = streamHandlers.get(channel);
         if (handler != null) {
             handler.listen(arguments);
         }
@@ -73,7 +72,7 @@ public final class BinaryMessenger {
 
     /** Cancels a stream; false when no handler is registered for it. */
     public boolean cancel(String channel, Object arguments) {
-        b_2 handler = streamHandlers.get(channel);
+        IncomingStreamRequestHandler handler = streamHandlers.get(channel);
         if (handler != null) {
             handler.cancel(arguments);
         }
