@@ -19,12 +19,12 @@ public final class AudioBridge {
     }
 
     /** Handles the method calls on this channel; null detaches the handler. */
-    public void setPrimaryListener(MethodCallHandler handler) {
+    public void setMethodCallHandler(MethodCallHandler handler) {
         messenger.setMethodHandler(name, handler);
     }
 
     /** Handles listen and cancel of this channel's stream; null detaches the handler. */
-    public void setSecondaryListener(StreamHandler handler) {
+    public void setStreamHandler(StreamHandler handler) {
         messenger.setStreamHandler(name, handler == null ? null
                 : new IncomingStreamRequestHandler(handler, new EventChannel(messenger, name, new MethodCodec())));
     }

@@ -41,11 +41,11 @@ public final class MainActivity extends HostActivity {
    */
   public final int PERMISSION_REQUEST = 4711;
 
-  public MicCapture sessionRef;
+  public MicCapture micCapture;
   /** The local playback now running, if any. */
   public b_2 k;
-  public AudioBridge primarySink;
-  public AudioBridge secondarySink;
+  public AudioBridge micChannel;
+  public AudioBridge micStreamChannel;
 
   public RouteListener routeListener;
 
@@ -53,24 +53,24 @@ public final class MainActivity extends HostActivity {
 
   @Override
   public final void configureFlutterEngine(BinaryMessenger messenger) {
-    new AudioBridge(messenger, "brivodor/audio").setPrimaryListener(new OboeAudioHandler());
-    new AudioBridge(messenger, "brivodor/device").setPrimaryListener(new AudioDeviceHandler(this, 0));
-    new AudioBridge(messenger, "brivodor/local_audio").setPrimaryListener(new AudioDeviceHandler(this, 1));
-    primarySink = new AudioBridge(messenger, "brivodor/mic");
-    primarySink.setPrimaryListener(new AudioDeviceHandler(this, 2));
-    secondarySink = new AudioBridge(messenger, "brivodor/mic_stream");
-    secondarySink.setSecondaryListener(new StreamHandler() {
+    new AudioBridge(messenger, "brivodor/audio").setMethodCallHandler(new OboeAudioHandler());
+    new AudioBridge(messenger, "brivodor/device").setMethodCallHandler(new AudioDeviceHandler(this, 0));
+    new AudioBridge(messenger, "brivodor/local_audio").setMethodCallHandler(new AudioDeviceHandler(this, 1));
+    micChannel = new AudioBridge(messenger, "brivodor/mic");
+    micChannel.setMethodCallHandler(new AudioDeviceHandler(this, 2));
+    micStreamChannel = new AudioBridge(messenger, "brivodor/mic_stream");
+    micStreamChannel.setStreamHandler(new StreamHandler() {
       @Override
       public void onListen(Object arguments, EventSink events) {
-        sessionRef = new MicCapture();
-        sessionRef.start(events);
+        micCapture = new MicCapture();
+        micCapture.start(events);
       }
 
       @Override
       public void onCancel(Object arguments) {
         // The capture loop ends on the cleared flag and releases the recorder.
-        if (sessionRef != null) {
-          sessionRef.recording = false;
+        if (micCapture != null) {
+          micCapture.recording = false;
         }
       }
     });
@@ -159,19 +159,17 @@ public final class MainActivity extends HostActivity {
 
   @Override
   public final void onDestroy() {
-    // Listeners are detached before the references are dropped so the bridges stop calling into a
+    // Handlers are detached before the references are dropped so the channels stop calling into a
     // destroyed activity.
-    AudioBridge primary = primarySink;
-    if (primary != null) {
-      primary.setPrimaryListener(null);
+    if (micChannel != null) {
+      micChannel.setMethodCallHandler(null);
     }
-    primarySink = null;
-    AudioBridge secondary = secondarySink;
-    if (secondary != null) {
-      secondary.setSecondaryListener(null);
+    micChannel = null;
+    if (micStreamChannel != null) {
+      micStreamChannel.setStreamHandler(null);
     }
-    secondarySink = null;
-    sessionRef = null;
+    micStreamChannel = null;
+    micCapture = null;
     // Stopping the service lets its onDestroy release the wake lock.
     stopService(new Intent(this, AudioForegroundService.class));
     super.onDestroy();
