@@ -262,27 +262,27 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                             // Any earlier playback is signalled to stop and given up to 800 ms to
                             // end before the new one starts; the call may block that long. The
                             // thread reference is cleared even if it has not finished.
-                            b_2 previous = host.k;
+                            LocalPlayback previous = host.localPlayback;
                             if (previous != null) {
-                                previous.c = false;
-                                Thread thread = previous.d;
+                                previous.playing = false;
+                                Thread thread = previous.thread;
                                 if (thread != null) {
                                     thread.join(800L);
                                 }
-                                previous.d = null;
+                                previous.thread = null;
                             }
                             String absolutePath = file.getAbsolutePath();
-                            b_2 playback = new b_2(absolutePath, longValue);
+                            LocalPlayback playback = new LocalPlayback(absolutePath, longValue);
                             // Starts the worker only if the new object is not already running; it
                             // runs on its own named thread.
-                            if (!playback.c) {
-                                playback.c = true;
-                                Thread playbackThread = new Thread(new androidx.lifecycle.k_2(1, playback), "BrivoDorLocalAudio");
+                            if (!playback.playing) {
+                                playback.playing = true;
+                                Thread playbackThread = new Thread(new AudioTask(1, playback), "BrivoDorLocalAudio");
                                 playbackThread.start();
-                                playback.d = playbackThread;
+                                playback.thread = playbackThread;
                             }
                             // Stored so a later "play" or "stop" can end this playback.
-                            host.k = playback;
+                            host.localPlayback = playback;
                             result.success(null);
                             return;
                         case 3540994:
@@ -291,17 +291,17 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                             }
                             // Same shutdown as before a new "play": clear the flag, wait up to 800
                             // ms, drop the thread.
-                            b_2 current = host.k;
+                            LocalPlayback current = host.localPlayback;
                             if (current != null) {
-                                current.c = false;
-                                Thread thread = current.d;
+                                current.playing = false;
+                                Thread thread = current.thread;
                                 if (thread != null) {
                                     thread.join(800L);
                                 }
-                                current.d = null;
+                                current.thread = null;
                             }
                             // Replies success even when nothing was playing.
-                            host.k = null;
+                            host.localPlayback = null;
                             result.success(null);
                             return;
                         default:

@@ -4,8 +4,6 @@ import android.media.AudioRecord;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.lifecycle.k_2;
-
 import io.flutter.plugin.common.EventChannel.EventSink;
 
 /** Captura de micrófono. */
@@ -38,7 +36,7 @@ public final class MicCapture {
         // at once and the failure is posted to the sink.
         if (audioRecord.getState() != 1) {
             audioRecord.release();
-            handler.post(new k_2(2, sink));
+            handler.post(new AudioTask(2, sink));
             return;
         }
         // The flag is set before the thread starts, so the loop does not exit on its first check.

@@ -6,9 +6,9 @@ import android.os.Process;
 import android.text.TextUtils;
 
 import app.audio.AudioDeviceHandler;
+import app.audio.LocalPlayback;
 import app.audio.MicCapture;
 import app.audio.OboeAudioHandler;
-import app.audio.b_2;
 import audio.PlatformCompat;
 import audio.RouteListener;
 
@@ -43,7 +43,7 @@ public final class MainActivity extends HostActivity {
 
   public MicCapture micCapture;
   /** The local playback now running, if any. */
-  public b_2 k;
+  public LocalPlayback localPlayback;
   public AudioBridge micChannel;
   public AudioBridge micStreamChannel;
 

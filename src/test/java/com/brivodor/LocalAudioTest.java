@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.AudioFormat;
 
-import app.audio.b_2;
+import app.audio.LocalPlayback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -57,7 +57,7 @@ public class LocalAudioTest {
   @Test
   public void playSkipsToSeekAndWritesTheRestToTheTrack() throws Exception {
     assertTrue(call(activity, "brivodor/local_audio", "play", "filename", "x.wav", "seekMs", 500).replied);
-    activity.k.d.join(5000);
+    activity.localPlayback.thread.join(5000);
 
     // Samples 4000 to 7999, 16-bit little-endian.
     ByteBuffer samples = ByteBuffer.wrap(played.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
@@ -71,22 +71,22 @@ public class LocalAudioTest {
   @Test
   public void badCallsLeaveThePlaybackAndANewPlayOrStopEndsIt() throws Exception {
     call(activity, "brivodor/local_audio", "play", "filename", "x.wav");
-    b_2 first = activity.k;
+    LocalPlayback first = activity.localPlayback;
     assertEquals("ARG", call(activity, "brivodor/local_audio", "play").errorCode);
     assertEquals("NOFILE", call(activity, "brivodor/local_audio", "play", "filename", "missing.wav").errorCode);
-    assertSame(first, activity.k);
-    assertTrue(first.c);
+    assertSame(first, activity.localPlayback);
+    assertTrue(first.playing);
 
     call(activity, "brivodor/local_audio", "play", "filename", "x.wav");
-    assertFalse(first.c);
-    b_2 second = activity.k;
-    assertTrue(second.c);
+    assertFalse(first.playing);
+    LocalPlayback second = activity.localPlayback;
+    assertTrue(second.playing);
 
     DartSide stop = call(activity, "brivodor/local_audio", "stop");
     assertTrue(stop.replied);
     assertNull(stop.value);
-    assertFalse(second.c);
-    assertNull(activity.k);
+    assertFalse(second.playing);
+    assertNull(activity.localPlayback);
     assertTrue(call(activity, "brivodor/local_audio", "stop").replied);
   }
 }

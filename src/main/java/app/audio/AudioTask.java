@@ -1,14 +1,12 @@
-package androidx.lifecycle;
-
-import app.audio.b_2;
+package app.audio;
 
 import io.flutter.plugin.common.EventChannel.EventSink;
 
-public final class k_2 implements Runnable {
+public final class AudioTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public k_2(int kind, Object target) {
+    public AudioTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
@@ -19,7 +17,7 @@ public final class k_2 implements Runnable {
         // the recorder did not initialise.
         switch (kind) {
             case 1:
-                ((b_2) this.target).play();
+                ((LocalPlayback) this.target).play();
                 return;
             default:
                 ((EventSink) this.target).error("AudioRecord no se inicializó");

@@ -13,19 +13,19 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /** Reproducción local de la canción en caché: PCM de 16 bits en WAV, desde seekMs. */
-public final class b_2 {
+public final class LocalPlayback {
     public final String path;
     public final long seekMs;
     /** volatile, because the handler clears it from another thread to stop the playback. */
-    public volatile boolean c;
-    public Thread d;
+    public volatile boolean playing;
+    public Thread thread;
 
-    public b_2(String path, long seekMs) {
+    public LocalPlayback(String path, long seekMs) {
         this.path = path;
         this.seekMs = seekMs;
     }
 
-    /** Runs on the worker thread until the audio ends or c is cleared. */
+    /** Runs on the worker thread until the audio ends or playing is cleared. */
     public final void play() {
         AudioTrack track = null;
         try (InputStream in = new BufferedInputStream(new FileInputStream(path))) {
@@ -83,7 +83,7 @@ public final class b_2 {
             track.play();
             // 20 ms of audio per write.
             byte[] buffer = new byte[rate / 50 * frameBytes];
-            while (this.c && remaining > 0) {
+            while (this.playing && remaining > 0) {
                 int read = in.readNBytes(buffer, 0, (int) Math.min(buffer.length, remaining));
                 int whole = read - read % frameBytes;
                 if (whole <= 0) {
@@ -103,7 +103,7 @@ public final class b_2 {
                 }
                 track.release();
             }
-            this.c = false;
+            this.playing = false;
         }
     }
 
