@@ -349,7 +349,7 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                                     filtered[0] = permissions[0];
                                 }
                             }
-                            n.a_2.b(requester, permissions, requestCode);
+                            requester.requestPermissions(permissions, requestCode);
                         }
                     } else {
                         result.notImplemented();

@@ -2,11 +2,11 @@ package app.audio;
 
 import android.graphics.Typeface;
 
-import h.s;
-
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.EventChannel.EventSink;
 import io.flutter.plugin.common.EventChannel.IncomingStreamRequestHandler;
+
+import support.FontCallback;
 
 public final class PostedTask implements Runnable {
     public final int kind;
@@ -39,7 +39,7 @@ public final class PostedTask implements Runnable {
                 }
                 return;
             default:
-                ((s) this.target).b((Typeface) this.payload);
+                ((FontCallback) this.target).onFontRetrieved((Typeface) this.payload);
                 return;
         }
     }
