@@ -1,6 +1,5 @@
 package app.audio;
 
-import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -39,27 +38,23 @@ public final class AudioDeviceHandler implements MethodCallHandler {
     public final int kind;
     public final MainActivity activity;
 
-    public AudioDeviceHandler(MainActivity bridge, int kind) {
+    public AudioDeviceHandler(MainActivity activity, int kind) {
         this.kind = kind;
-        this.activity = bridge;
+        this.activity = activity;
     }
 
     @Override
     public final void onMethodCall(MethodCall call, Result result) throws InterruptedException {
         // One instance serves one group of calls, fixed at construction, so unrelated method names
         // reach result.notImplemented() rather than another branch.
-        int kind = this.kind;
-        MainActivity bridge = this.activity;
         int i = 0;
         switch (kind) {
             case 0: {
-                Context context = bridge;
-                int unused = MainActivity.DEFAULT_VALUE;
                 // The method name of the incoming call decides the reply; any name other than
                 // "get" or "getOutputRoute" is reported as not implemented.
-                String str = call.method;
+                String method = call.method;
                 int index = 0;
-                if (Intrinsics.areEqual(str, "get")) {
+                if (Intrinsics.areEqual(method, "get")) {
                     // Each probe below has its own try block, so a failing service adds an
                     // "...Error" entry and the remaining keys are still filled in.
                     HashMap info = new HashMap();
@@ -68,7 +63,7 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                     try {
                         // A missing or unexpected service object becomes null, and the Wi-Fi keys
                         // are then left out instead of failing.
-                        Object systemService = context.getApplicationContext().getSystemService("wifi");
+                        Object systemService = activity.getApplicationContext().getSystemService("wifi");
                         WifiManager wifiManager;
                         if (systemService instanceof WifiManager) {
                             wifiManager = (WifiManager) systemService;
@@ -90,7 +85,7 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                         info.put("wifiError", e.getMessage());
                     }
                     try {
-                        Object systemService = context.getApplicationContext().getSystemService("connectivity");
+                        Object systemService = activity.getApplicationContext().getSystemService("connectivity");
                         ConnectivityManager connectivityManager;
                         if (systemService instanceof ConnectivityManager) {
                             connectivityManager = (ConnectivityManager) systemService;
@@ -106,7 +101,7 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                         info.put("transportError", e.getMessage());
                     }
                     try {
-                        Object systemService = context.getApplicationContext().getSystemService("audio");
+                        Object systemService = activity.getApplicationContext().getSystemService("audio");
                         AudioManager audioManager = systemService instanceof AudioManager ? (AudioManager) systemService : null;
                         if (audioManager != null) {
                             int mode = audioManager.getMode();
@@ -144,9 +139,8 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                         // getCurrentThermalStatus exists only from API 29; below that "thermal" is
                         // absent.
                         if (Build.VERSION.SDK_INT >= 29) {
-                            Object systemService = context.getApplicationContext().getSystemService("power");
-                            Object powerService = systemService instanceof PowerManager ? systemService : null;
-                            PowerManager powerManager = (PowerManager) powerService;
+                            Object systemService = activity.getApplicationContext().getSystemService("power");
+                            PowerManager powerManager = systemService instanceof PowerManager ? (PowerManager) systemService : null;
                             Integer thermalStatus = powerManager != null ? Integer.valueOf(powerManager.getCurrentThermalStatus()) : null;
                             // Status 0 to 6 map to names; a missing PowerManager or any other
                             // value gives "?".
@@ -159,7 +153,7 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                     result.success(info);
                     return;
                 }
-                if (!Intrinsics.areEqual(str, "getOutputRoute")) {
+                if (!Intrinsics.areEqual(method, "getOutputRoute")) {
                     result.notImplemented();
                     return;
                 }
@@ -167,9 +161,8 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                 // listed types, or an exception.
                 String route = "unknown";
                 try {
-                    Object services = context.getApplicationContext().getSystemService("audio");
-                    Object audioService = services instanceof AudioManager ? services : null;
-                    AudioManager audioManager = (AudioManager) audioService;
+                    Object services = activity.getApplicationContext().getSystemService("audio");
+                    AudioManager audioManager = services instanceof AudioManager ? (AudioManager) services : null;
                     if (audioManager != null) {
                         AudioDeviceInfo[] devices = audioManager.getDevices(2);
                         ArrayList deviceTypes = new ArrayList(devices.length);
@@ -221,8 +214,6 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                 return;
             }
             case 1: {
-                MainActivity host = bridge;
-                int unused = MainActivity.DEFAULT_VALUE;
                 String action = call.method;
                 if (action != null) {
                     // Switch on hashCode, with equals guarding each case so a name that only
@@ -234,7 +225,7 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                             }
                             // The same external files directory is where "play" looks up its file;
                             // null when external storage is unavailable.
-                            File externalFilesDir = host.getExternalFilesDir(null);
+                            File externalFilesDir = activity.getExternalFilesDir(null);
                             result.success(externalFilesDir != null ? externalFilesDir.getAbsolutePath() : null);
                             return;
                         case 3443508:
@@ -249,7 +240,7 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                             }
                             Number number = call.argument("seekMs");
                             long longValue = (number != null ? number : 0).longValue();
-                            File filesDir = host.getExternalFilesDir(null);
+                            File filesDir = activity.getExternalFilesDir(null);
                             // filename is resolved relative to the external files directory, so it
                             // may contain subfolders.
                             File file = new File(filesDir, filename);
@@ -262,7 +253,7 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                             // Any earlier playback is signalled to stop and given up to 800 ms to
                             // end before the new one starts; the call may block that long. The
                             // thread reference is cleared even if it has not finished.
-                            LocalPlayback previous = host.localPlayback;
+                            LocalPlayback previous = activity.localPlayback;
                             if (previous != null) {
                                 previous.playing = false;
                                 Thread thread = previous.thread;
@@ -282,7 +273,7 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                                 playback.thread = playbackThread;
                             }
                             // Stored so a later "play" or "stop" can end this playback.
-                            host.localPlayback = playback;
+                            activity.localPlayback = playback;
                             result.success(null);
                             return;
                         case 3540994:
@@ -291,7 +282,7 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                             }
                             // Same shutdown as before a new "play": clear the flag, wait up to 800
                             // ms, drop the thread.
-                            LocalPlayback current = host.localPlayback;
+                            LocalPlayback current = activity.localPlayback;
                             if (current != null) {
                                 current.playing = false;
                                 Thread thread = current.thread;
@@ -301,7 +292,7 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                                 current.thread = null;
                             }
                             // Replies success even when nothing was playing.
-                            host.localPlayback = null;
+                            activity.localPlayback = null;
                             result.success(null);
                             return;
                         default:
@@ -312,21 +303,19 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                 return;
             }
             default: {
-                MainActivity requester = bridge;
-                int unused = MainActivity.DEFAULT_VALUE;
                 String request = call.method;
                 if (!Intrinsics.areEqual(request, "hasPermission")) {
                     if (Intrinsics.areEqual(request, "requestPermission")) {
                         // If permission is already granted the reply is immediate and no system
                         // dialog is shown.
-                        if (requester.hasRecordAudioPermission()) {
+                        if (activity.hasRecordAudioPermission()) {
                             result.success(Boolean.TRUE);
                         } else {
                             // The result is kept so the permission callback can answer it later; a
                             // second request before that replaces it.
-                            requester.permissionCallback = granted -> result.success(Boolean.valueOf(granted));
+                            activity.permissionCallback = granted -> result.success(Boolean.valueOf(granted));
                             String[] permissions = {"android.permission.RECORD_AUDIO"};
-                            int requestCode = requester.PERMISSION_REQUEST;
+                            int requestCode = activity.PERMISSION_REQUEST;
                             // Validación y filtrado de permisos antes de solicitarlos.
                             HashSet skipped = new HashSet();
                             // Empty permission names are rejected with an exception before any
@@ -349,7 +338,7 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                                     filtered[0] = permissions[0];
                                 }
                             }
-                            requester.requestPermissions(permissions, requestCode);
+                            activity.requestPermissions(permissions, requestCode);
                         }
                     } else {
                         result.notImplemented();
@@ -357,7 +346,7 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                     return;
                 }
                 // Reports the current grant state without asking the user.
-                result.success(Boolean.valueOf(requester.hasRecordAudioPermission()));
+                result.success(Boolean.valueOf(activity.hasRecordAudioPermission()));
                 return;
             }
         }

@@ -1,6 +1,5 @@
 package app.audio;
 
-import com.brivodor.MainActivity;
 import com.brivodor.OboeAudio;
 
 import io.flutter.plugin.common.MethodCall;
@@ -13,10 +12,9 @@ public final class OboeAudioHandler implements MethodCallHandler {
     public void onMethodCall(MethodCall call, Result result) {
         // Every known method name forwards to the native engine; unknown names or a null name
         // reach result.notImplemented().
-        int unused = MainActivity.DEFAULT_VALUE;
-        String str = call.method;
-        if (str != null) {
-            switch (str) {
+        String method = call.method;
+        if (method != null) {
+            switch (method) {
                 case "init":
                     OboeAudio.INSTANCE.nativeInit();
                     result.success(null);

@@ -71,7 +71,6 @@ public final class AudioForegroundService extends Service {
     // Flag 2 is FLAG_ONGOING_EVENT, read back below through setOngoing; 8, 0x10 and 0x80 stay
     // clear, so only-alert-once, auto-cancel and full-screen are off.
     notification.flags |= 2;
-    new ArrayList<>();
     Bundle extras = new Bundle();
     int sdk = Build.VERSION.SDK_INT;
     Notification.Builder builder;
@@ -155,7 +154,6 @@ public final class AudioForegroundService extends Service {
       Bundle carExtensionsCopy = new Bundle(carExtensions);
       Bundle actionBundles = new Bundle();
       if (invisibleActions.size() > 0) {
-        Integer.toString(0);
         if (invisibleActions.get(0) == null) {
           new Bundle();
           throw null;
@@ -216,9 +214,6 @@ public final class AudioForegroundService extends Service {
       built = builder.build();
     } else {
       built = builder.build();
-      if (GroupHelper.getGroup(built) != null) {
-        int flags = built.flags;
-      }
       // Below API 26 the same silence is applied by hand to a grouped notification that is not a
       // summary; 0x200 is FLAG_GROUP_SUMMARY.
       if (GroupHelper.getGroup(built) != null && (built.flags & 0x200) == 0) {

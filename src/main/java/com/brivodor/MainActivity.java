@@ -33,8 +33,6 @@ import support.Strings;
  */
 public final class MainActivity extends HostActivity {
 
-  public static final int DEFAULT_VALUE = 0;
-
   /**
    * Has to match the request code used when asking for RECORD_AUDIO; results for other codes only
    * reach super.
