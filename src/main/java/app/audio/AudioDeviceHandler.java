@@ -96,7 +96,7 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                         // Transport checks run in the order Wi-Fi, cellular, ethernet, so a
                         // network reporting several transports is named by the first match. No
                         // active network gives "none".
-                        info.put("transport", networkCapabilities == null ? "none" : networkCapabilities.hasTransport(1) ? "wifi" : networkCapabilities.hasTransport(0) ? "cellular" : networkCapabilities.hasTransport(3) ? "ethernet" : "other");
+                        info.put("transport", networkCapabilities == null ? "none" : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? "wifi" : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? "cellular" : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? "ethernet" : "other");
                     } catch (Exception e) {
                         info.put("transportError", e.getMessage());
                     }
@@ -106,9 +106,8 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                         if (audioManager != null) {
                             int mode = audioManager.getMode();
                             // Known modes get a name; any other value is reported raw as "mode=N".
-                            info.put("audioMode", mode != 0 ? mode != 1 ? mode != 2 ? mode != 3 ? "mode=" + audioManager.getMode() : "IN_COMMUNICATION" : "IN_CALL" : "RINGTONE" : "NORMAL");
-                            // Flag 2 asks only for output devices.
-                            AudioDeviceInfo[] devices = audioManager.getDevices(2);
+                            info.put("audioMode", mode != AudioManager.MODE_NORMAL ? mode != AudioManager.MODE_RINGTONE ? mode != AudioManager.MODE_IN_CALL ? mode != AudioManager.MODE_IN_COMMUNICATION ? "mode=" + audioManager.getMode() : "IN_COMMUNICATION" : "IN_CALL" : "RINGTONE" : "NORMAL");
+                            AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
                             ArrayList arrayList = new ArrayList(devices.length);
                             int length = devices.length;
                             while (index < length) {
@@ -144,7 +143,7 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                             Integer thermalStatus = powerManager != null ? Integer.valueOf(powerManager.getCurrentThermalStatus()) : null;
                             // Status 0 to 6 map to names; a missing PowerManager or any other
                             // value gives "?".
-                            info.put("thermal", thermalStatus == null || thermalStatus.intValue() != 0 ? thermalStatus != null && thermalStatus.intValue() == 1 ? "LIGHT" : thermalStatus != null && thermalStatus.intValue() == 2 ? "MODERATE" : thermalStatus != null && thermalStatus.intValue() == 3 ? "SEVERE" : thermalStatus != null && thermalStatus.intValue() == 4 ? "CRITICAL" : thermalStatus != null && thermalStatus.intValue() == 5 ? "EMERGENCY" : thermalStatus != null && thermalStatus.intValue() == 6 ? "SHUTDOWN" : "?" : "NONE");
+                            info.put("thermal", thermalStatus == null || thermalStatus.intValue() != PowerManager.THERMAL_STATUS_NONE ? thermalStatus != null && thermalStatus.intValue() == PowerManager.THERMAL_STATUS_LIGHT ? "LIGHT" : thermalStatus != null && thermalStatus.intValue() == PowerManager.THERMAL_STATUS_MODERATE ? "MODERATE" : thermalStatus != null && thermalStatus.intValue() == PowerManager.THERMAL_STATUS_SEVERE ? "SEVERE" : thermalStatus != null && thermalStatus.intValue() == PowerManager.THERMAL_STATUS_CRITICAL ? "CRITICAL" : thermalStatus != null && thermalStatus.intValue() == PowerManager.THERMAL_STATUS_EMERGENCY ? "EMERGENCY" : thermalStatus != null && thermalStatus.intValue() == PowerManager.THERMAL_STATUS_SHUTDOWN ? "SHUTDOWN" : "?" : "NONE");
                         }
                     } catch (Exception e) {
                         info.put("thermalError", e.getMessage());
@@ -164,7 +163,7 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                     Object services = activity.getApplicationContext().getSystemService("audio");
                     AudioManager audioManager = services instanceof AudioManager ? (AudioManager) services : null;
                     if (audioManager != null) {
-                        AudioDeviceInfo[] devices = audioManager.getDevices(2);
+                        AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
                         ArrayList deviceTypes = new ArrayList(devices.length);
                         int length = devices.length;
                         while (i < length) {
@@ -173,8 +172,8 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                         }
                         // Type sets checked by the priority passes below; a route is chosen by the
                         // best class present, not by which device is actually playing.
-                        Set bluetoothTypes = SetsKt.setOf(new Integer[]{8, 7, 26, 27, 30});
-                        Set wiredTypes = SetsKt.setOf(new Integer[]{4, 3, 22, 11});
+                        Set bluetoothTypes = SetsKt.setOf(new Integer[]{AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDeviceInfo.TYPE_BLE_HEADSET, AudioDeviceInfo.TYPE_BLE_SPEAKER, AudioDeviceInfo.TYPE_BLE_BROADCAST});
+                        Set wiredTypes = SetsKt.setOf(new Integer[]{AudioDeviceInfo.TYPE_WIRED_HEADPHONES, AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioDeviceInfo.TYPE_USB_HEADSET, AudioDeviceInfo.TYPE_USB_DEVICE});
                         // Prioridad: bluetooth, luego cableado, luego altavoz.
                         if (!deviceTypes.isEmpty()) {
                             Iterator it = deviceTypes.iterator();
@@ -197,9 +196,9 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                         if (route.equals("unknown") && !deviceTypes.isEmpty()) {
                             Iterator it = deviceTypes.iterator();
                             while (it.hasNext()) {
-                                // Type 2 is the built-in speaker; it is only reported when no
-                                // Bluetooth or wired output exists.
-                                if (((Number) it.next()).intValue() == 2) {
+                                // The built-in speaker is only reported when no Bluetooth or
+                                // wired output exists.
+                                if (((Number) it.next()).intValue() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
                                     route = "speaker";
                                     break;
                                 }

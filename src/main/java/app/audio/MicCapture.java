@@ -1,6 +1,8 @@
 package app.audio;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -24,17 +26,18 @@ public final class MicCapture {
         }
         // The buffer is at least 7680 bytes, which is 80 ms of 16-bit mono audio at 48000 Hz, even
         // if the platform minimum is smaller.
-        int max = Math.max(AudioRecord.getMinBufferSize(48000, 16, 2), 7680);
+        int max = Math.max(AudioRecord.getMinBufferSize(48000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 7680);
         AudioRecord audioRecord;
         try {
-            audioRecord = new AudioRecord(7, 48000, 16, 2, max);
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 48000, AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, max);
         } catch (Exception e) {
             handler.post(new PostedTask(0, sink, e));
             return;
         }
         // A recorder that did not initialise, often because the permission is denied, is released
         // at once and the failure is posted to the sink.
-        if (audioRecord.getState() != 1) {
+        if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             audioRecord.release();
             handler.post(new AudioTask(2, sink));
             return;

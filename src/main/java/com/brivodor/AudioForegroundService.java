@@ -54,8 +54,7 @@ public final class AudioForegroundService extends Service {
     ArrayList invisibleActions = new ArrayList<>();
     Notification notification = new Notification();
     notification.when = System.currentTimeMillis();
-    // -1 is Notification.STREAM_DEFAULT.
-    notification.audioStreamType = -1;
+    notification.audioStreamType = Notification.STREAM_DEFAULT;
     ArrayList people = new ArrayList<>();
     CharSequence title = "BrivoDor";
     // Title and text are capped at 5120 characters; both literals are far shorter, so they pass
@@ -68,9 +67,9 @@ public final class AudioForegroundService extends Service {
       text = "Reproduciendo audio sincronizado".subSequence(0, 5120);
     }
     notification.icon = android.R.drawable.ic_media_play;
-    // Flag 2 is FLAG_ONGOING_EVENT, read back below through setOngoing; 8, 0x10 and 0x80 stay
-    // clear, so only-alert-once, auto-cancel and full-screen are off.
-    notification.flags |= 2;
+    // Ongoing, read back below through setOngoing; the other flags read there stay clear, so
+    // only-alert-once, auto-cancel and full-screen are off.
+    notification.flags |= Notification.FLAG_ONGOING_EVENT;
     Bundle extras = new Bundle();
     int sdk = Build.VERSION.SDK_INT;
     Notification.Builder builder;
@@ -85,14 +84,16 @@ public final class AudioForegroundService extends Service {
         .setContent(notification.contentView).setTicker(notification.tickerText, null)
         .setVibrate(notification.vibrate)
         .setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
-        .setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0)
-        .setAutoCancel((notification.flags & 0x10) != 0).setDefaults(notification.defaults)
+        .setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0)
+        .setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+        .setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults)
         .setContentTitle(title).setContentText(text).setContentInfo(null).setContentIntent(null)
-        .setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & 0x80) != 0)
+        .setDeleteIntent(notification.deleteIntent)
+        .setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
         .setNumber(0).setProgress(0, 0, false);
     IconHelper.setLargeIcon(builder, null);
-    // -1 is PRIORITY_LOW; from API 26 the channel importance takes its place.
-    builder.setSubText(null).setUsesChronometer(false).setPriority(-1);
+    // From API 26 the channel importance takes the priority's place.
+    builder.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_LOW);
     Iterator actionIterator = actions.iterator();
     if (actionIterator.hasNext()) {
       actionIterator.next().getClass();
@@ -104,8 +105,8 @@ public final class AudioForegroundService extends Service {
     GroupHelper.setSortKey(builder, null);
     GroupHelper.setGroupSummary(builder, false);
     StyleHelper.setCategory(builder, null);
-    StyleHelper.setColor(builder, 0);
-    StyleHelper.setVisibility(builder, 0);
+    StyleHelper.setColor(builder, Notification.COLOR_DEFAULT);
+    StyleHelper.setVisibility(builder, Notification.VISIBILITY_PRIVATE);
     StyleHelper.setPublicVersion(builder, null);
     StyleHelper.setSound(builder, notification.sound, notification.audioAttributes);
     // Older releases get the people merged into one de-duplicated list.
@@ -173,11 +174,11 @@ public final class AudioForegroundService extends Service {
     builder.setExtras(builderExtras);
     InputHelper.setRemoteInputHistory(builder, null);
     if (sdkLevel >= 26) {
-      ChannelHelper.setBadgeIconType(builder, 0);
+      ChannelHelper.setBadgeIconType(builder, Notification.BADGE_ICON_NONE);
       ChannelHelper.setSettingsText(builder, null);
       ChannelHelper.setShortcutId(builder, null);
       ChannelHelper.setTimeoutAfter(builder, 0L);
-      ChannelHelper.setGroupAlertBehavior(builder, 0);
+      ChannelHelper.setGroupAlertBehavior(builder, Notification.GROUP_ALERT_ALL);
       // The id literal is never empty, so this always runs on API 26+, where the channel controls
       // sound, lights and vibration and the per-notification values are cleared.
       if (!TextUtils.isEmpty("brivodor_audio")) {
@@ -198,16 +199,16 @@ public final class AudioForegroundService extends Service {
     // Silent notification: no sound, no vibration.
     builder.setVibrate(null);
     builder.setSound(null);
-    // ~3 clears DEFAULT_SOUND (1) and DEFAULT_VIBRATE (2), and also writes the result back into
+    // Clears the default sound and vibration, and also writes the result back into
     // notification.defaults.
-    builder.setDefaults(notification.defaults &= ~3);
+    builder.setDefaults(notification.defaults &= ~(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
     if (sdkLevel >= 26) {
-      // isEmpty(null) is true, so the group is always "silent"; with group alert behavior 1
-      // (GROUP_ALERT_SUMMARY) a non-summary member of the group makes no sound.
+      // isEmpty(null) is true, so the group is always "silent"; with GROUP_ALERT_SUMMARY a
+      // non-summary member of the group makes no sound.
       if (TextUtils.isEmpty(null)) {
         GroupHelper.setGroup(builder, "silent");
       }
-      ChannelHelper.setGroupAlertBehavior(builder, 1);
+      ChannelHelper.setGroupAlertBehavior(builder, Notification.GROUP_ALERT_SUMMARY);
     }
     Notification built;
     if (sdkLevel >= 26) {
@@ -215,11 +216,11 @@ public final class AudioForegroundService extends Service {
     } else {
       built = builder.build();
       // Below API 26 the same silence is applied by hand to a grouped notification that is not a
-      // summary; 0x200 is FLAG_GROUP_SUMMARY.
-      if (GroupHelper.getGroup(built) != null && (built.flags & 0x200) == 0) {
+      // summary.
+      if (GroupHelper.getGroup(built) != null && (built.flags & Notification.FLAG_GROUP_SUMMARY) == 0) {
         built.sound = null;
         built.vibrate = null;
-        built.defaults &= ~3;
+        built.defaults &= ~(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
       }
     }
 

@@ -1,6 +1,9 @@
 package com.brivodor;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Process;
 import android.text.TextUtils;
@@ -76,30 +79,29 @@ public final class MainActivity extends HostActivity {
 
   /** Short label for an audio output device type code. */
   public static String routeTypeName(int type) {
-    // Codes follow AudioDeviceInfo.TYPE_*, for example 8 is TYPE_BLUETOOTH_A2DP; any other code
-    // falls back to a label built from "type" and the number.
+    // Any other code falls back to a label built from "type" and the number.
     switch (type) {
-      case 1:
+      case AudioDeviceInfo.TYPE_BUILTIN_EARPIECE:
         return "earpiece";
-      case 2:
+      case AudioDeviceInfo.TYPE_BUILTIN_SPEAKER:
         return "speaker";
-      case 3:
+      case AudioDeviceInfo.TYPE_WIRED_HEADSET:
         return "wired_headset";
-      case 4:
+      case AudioDeviceInfo.TYPE_WIRED_HEADPHONES:
         return "wired_headphones";
-      case 7:
+      case AudioDeviceInfo.TYPE_BLUETOOTH_SCO:
         return "bt_sco";
-      case 8:
+      case AudioDeviceInfo.TYPE_BLUETOOTH_A2DP:
         return "bt_a2dp";
-      case 11:
+      case AudioDeviceInfo.TYPE_USB_DEVICE:
         return "usb";
-      case 22:
+      case AudioDeviceInfo.TYPE_USB_HEADSET:
         return "usb_headset";
-      case 26:
+      case AudioDeviceInfo.TYPE_BLE_HEADSET:
         return "ble_headset";
-      case 27:
+      case AudioDeviceInfo.TYPE_BLE_SPEAKER:
         return "ble_speaker";
-      case 30:
+      case AudioDeviceInfo.TYPE_BLE_BROADCAST:
         return "ble_broadcast";
       default:
         return Strings.concat("type", type);
@@ -108,20 +110,19 @@ public final class MainActivity extends HostActivity {
 
   public final boolean hasRecordAudioPermission() {
     // The two permission names differ, so this branch never runs and the result always comes from
-    // checkPermission, where 0 is PERMISSION_GRANTED.
+    // checkPermission.
     if (Build.VERSION.SDK_INT < 33
         && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.RECORD_AUDIO")) {
       return NotificationStatus.areEnabled(new NotificationManagerHolder(this).manager);
     }
-    return checkPermission("android.permission.RECORD_AUDIO", Process.myPid(), Process.myUid()) == 0;
+    return checkPermission("android.permission.RECORD_AUDIO", Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
   }
 
   @Override
   public final void onResume() {
     super.onResume();
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this activity
-    // is in front.
-    setVolumeControlStream(3);
+    // The volume keys change media volume while this activity is in front.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     Intent intent = new Intent(this, AudioForegroundService.class);
     // From API 26 this obliges the service to call startForeground, which it does in onCreate;
     // later resumes only deliver another start command.
@@ -139,7 +140,7 @@ public final class MainActivity extends HostActivity {
     if (requestCode == PERMISSION_REQUEST) {
       boolean granted;
       // An empty result array means the request was cancelled and counts as denied.
-      if (grantResults.length != 0 && grantResults[0] == 0) {
+      if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         granted = true;
       } else {
         granted = false;
