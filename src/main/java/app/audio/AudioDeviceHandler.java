@@ -108,15 +108,15 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                             // Known modes get a name; any other value is reported raw as "mode=N".
                             info.put("audioMode", mode != AudioManager.MODE_NORMAL ? mode != AudioManager.MODE_RINGTONE ? mode != AudioManager.MODE_IN_CALL ? mode != AudioManager.MODE_IN_COMMUNICATION ? "mode=" + audioManager.getMode() : "IN_COMMUNICATION" : "IN_CALL" : "RINGTONE" : "NORMAL");
                             AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
-                            ArrayList arrayList = new ArrayList(devices.length);
+                            ArrayList outputNames = new ArrayList(devices.length);
                             int length = devices.length;
                             while (index < length) {
-                                arrayList.add(MainActivity.routeTypeName(devices[index].getType()));
+                                outputNames.add(MainActivity.routeTypeName(devices[index].getType()));
                                 index++;
                             }
                             // The LinkedHashSet drops repeated type names, so two devices of the
                             // same type are listed once, joined by commas.
-                            info.put("audioOutputs", CollectionsKt.joinToString(CollectionsKt.toList(new LinkedHashSet(arrayList)), ",", "", "", -1, "...", null));
+                            info.put("audioOutputs", CollectionsKt.joinToString(CollectionsKt.toList(new LinkedHashSet(outputNames)), ",", "", "", -1, "...", null));
                             // getCommunicationDevice exists only from API 31, so older devices
                             // never get a "commDevice" key.
                             if (Build.VERSION.SDK_INT >= 31) {
@@ -237,8 +237,8 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                                 result.error("ARG", "filename requerido", null);
                                 return;
                             }
-                            Number number = call.argument("seekMs");
-                            long longValue = (number != null ? number : 0).longValue();
+                            Number seek = call.argument("seekMs");
+                            long seekMs = (seek != null ? seek : 0).longValue();
                             File filesDir = activity.getExternalFilesDir(null);
                             // filename is resolved relative to the external files directory, so it
                             // may contain subfolders.
@@ -262,7 +262,7 @@ public final class AudioDeviceHandler implements MethodCallHandler {
                                 previous.thread = null;
                             }
                             String absolutePath = file.getAbsolutePath();
-                            LocalPlayback playback = new LocalPlayback(absolutePath, longValue);
+                            LocalPlayback playback = new LocalPlayback(absolutePath, seekMs);
                             // Starts the worker only if the new object is not already running; it
                             // runs on its own named thread.
                             if (!playback.playing) {
