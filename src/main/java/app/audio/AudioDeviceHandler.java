@@ -32,8 +32,8 @@ import kotlin.jvm.internal.Intrinsics;
 /** Atiende llamadas según el tipo: estado del dispositivo, reproducción local o permiso de micrófono. */
 public final class AudioDeviceHandler implements MethodCallHandler {
     /**
-     * Selects the branch of onMethodCall: 0 answers device status and output route, 1 controls local file
-     * playback, any other value handles the microphone permission.
+     * Selects the branch of onMethodCall: 0 answers device status and output route, 1 controls
+     * local file playback, any other value handles the microphone permission.
      */
     public final int kind;
     public final MainActivity activity;

@@ -26,7 +26,8 @@ public final class MicCapture {
         }
         // The buffer is at least 7680 bytes, which is 80 ms of 16-bit mono audio at 48000 Hz, even
         // if the platform minimum is smaller.
-        int bufferSize = Math.max(AudioRecord.getMinBufferSize(48000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 7680);
+        int bufferSize = Math.max(
+                AudioRecord.getMinBufferSize(48000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 7680);
         AudioRecord audioRecord;
         try {
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 48000, AudioFormat.CHANNEL_IN_MONO,
